@@ -30,13 +30,12 @@ public class IntroActivity extends AppIntro {
         addSlide(IntroFragment.newInstance(R.drawable.intro3));
         addSlide(IntroFragment.newInstance(R.drawable.intro4));
         addSlide(IntroFragment.newInstance(R.drawable.intro5));
-        // Typefaces are loaded by path, so the name returned by Utility.getFont() is joined under
-        // the fonts/ folder.
+        // The skip and done texts use the app font resource from Utility.getFont().
         setSkipText(Utility.getTrans(R.string.surrend));
-        setSkipTextTypeface("fonts/" + Utility.getFont());
+        setSkipTextTypeface(Utility.getFont());
         setColorSkipButton(Color.BLACK);
         setDoneText(Utility.getTrans(R.string.login));
-        setDoneTextTypeface("fonts/" + Utility.getFont());
+        setDoneTextTypeface(Utility.getFont());
         setColorDoneText(Color.BLACK);
         setNextArrowColor(Color.BLACK);
         setIndicatorColor(Color.BLACK,Color.WHITE);
