@@ -11,10 +11,16 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
 import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.core.SocketController;
+import ir.selnora.selnora.ui.FragmentHelper;
 import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.SplashActivity;
+import ir.selnora.stub.TrackingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,7 @@ public abstract class AppTestCase {
             "ui.fragment.PhoneVerifyFragment", "ui.fragment.ManageServicesFragment", "ui.fragment.DashboardFragment"};
 
     protected Application app;
+    protected TrackingServer server;
 
     @Before
     public void freshProcess() throws Exception {
@@ -65,8 +72,36 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         SocketController.getInstance().closeSocket();
+        if (server != null)
+            server.stop();
+        System.clearProperty("selnora.server");
+    }
+
+    /** The tracking server stand-in on a free port, with the app pointed at it. */
+    protected TrackingServer startServer(String... instances) throws Exception {
+        server = (instances.length == 0 ? new TrackingServer() : new TrackingServer(instances)).start(0);
+        System.setProperty("selnora.server", server.url());
+        return server;
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static Fragment current(LaunchActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return FragmentHelper.getInstance(activity).getCurrentFragment();
+    }
+
+    protected static void waitForScreen(LaunchActivity activity, Class<? extends Fragment> screen) {
+        waitFor(() -> screen.isInstance(current(activity)));
     }
 
     private static void set(String name, String field, Object value) throws Exception {

@@ -1,6 +1,7 @@
 package ir.selnora.selnora;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +13,18 @@ import ir.selnora.selnora.ui.IntroActivity;
 import ir.selnora.selnora.ui.LaunchActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command: runs the app in its host from SplashActivity, as a user who grants
- * the permissions and skips the intro, and prints what the screen shows. Not part of the test run.
+ * The README's start command: runs the tracking server stand-in and the app in its host from
+ * SplashActivity, as a user who grants the permissions and skips the intro, and prints what the
+ * screen shows. Not part of the test run.
  */
 public class StartApp extends AppTestCase {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        startServer();
         Intent next = startFromSplash();
         if (next.getComponent().getClassName().equals(IntroActivity.class.getName())) {
             IntroActivity intro = launch(IntroActivity.class, next);
@@ -36,6 +40,11 @@ public class StartApp extends AppTestCase {
         System.out.println("== " + activity.getClass().getSimpleName()
                 + (activity instanceof LaunchActivity ? " / " + FragmentHelper.getInstance(activity).getCurrentFragment().getClass().getSimpleName() : ""));
         print(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "");
+        }
     }
 
     private static void print(View view, String indent) {

@@ -47,7 +47,7 @@ public class FragmentHelper {
     }
 
     private void show(Fragment fragment, boolean stack) {
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
         if (fragment == getCurrentFragment() && fragment.isAdded()) {
             transaction.detach(fragment).attach(fragment);
         } else {

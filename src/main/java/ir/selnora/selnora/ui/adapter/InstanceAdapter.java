@@ -110,7 +110,7 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
                             SharedPreferenceHelper.setSharedPreferenceString("socket_address", d.getSocket_address());
                             SharedPreferenceHelper.setSharedPreferenceString("contactus", d.getContactus());
                             // Permanently store user phone
-                            SharedPreferenceHelper.setSharedPreferenceString("user_id", phone);
+                            SharedPreferenceHelper.setSharedPreferenceString("user_id", Utility.normalizeUserid(d.getInstanceid(), phone));
                             // Store user api key
                             SharedPreferenceHelper.setSharedPreferenceString("api_key", response.body().getApikey());
                             // Store username

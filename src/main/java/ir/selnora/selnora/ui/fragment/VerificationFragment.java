@@ -184,7 +184,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                             SharedPreferenceHelper.setSharedPreferenceString("help_address", selectedInstance.getHelp_address());
                             SharedPreferenceHelper.setSharedPreferenceString("socket_address", selectedInstance.getSocket_address());
                             SharedPreferenceHelper.setSharedPreferenceString("contactus", selectedInstance.getContactus());
-                            SharedPreferenceHelper.setSharedPreferenceString("user_id", phone);
+                            SharedPreferenceHelper.setSharedPreferenceString("user_id", Utility.normalizeUserid(selectedInstance.getInstanceid(), phone));
                             SharedPreferenceHelper.setSharedPreferenceString("api_key", response.body().getApikey());
                             SharedPreferenceHelper.setSharedPreferenceString("username", response.body().getName());
                             SharedPreferenceHelper.setSharedPreferenceBoolean("needagreement", response.body().getNeedagreement());
