@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +22,14 @@ import ir.selnora.selnora.core.SocketController;
 import ir.selnora.selnora.ui.FragmentHelper;
 import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.SplashActivity;
+import ir.selnora.selnora.ui.fragment.CheckDeviceFragment;
+import ir.selnora.selnora.ui.fragment.DashboardFragment;
+import ir.selnora.selnora.ui.fragment.GuaranteeFragment;
+import ir.selnora.selnora.ui.fragment.PhoneVerifyFragment;
+import ir.selnora.selnora.ui.fragment.PolicyFragment;
+import ir.selnora.selnora.ui.fragment.SelectDeviceFragment;
+import ir.selnora.selnora.ui.fragment.UserInfoFragment;
+import ir.selnora.selnora.ui.fragment.VerificationFragment;
 import ir.selnora.stub.TrackingServer;
 
 import org.junit.After;
@@ -28,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -151,13 +162,93 @@ public abstract class AppTestCase {
     }
 
     /** Creates and shows the activity an intent names, as the system does. */
+    protected ActivityController<? extends Activity> controller;
+
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controller = c;
+        T activity = c.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     protected LaunchActivity launchMain(Intent intent) {
         return launch(LaunchActivity.class, intent);
+    }
+
+    /** The app from the launcher in English, on its first screen after the splash. */
+    protected LaunchActivity startApp() {
+        SharedPreferences prefs = app.getSharedPreferences("PREF", 0);
+        if (!prefs.contains("language"))
+            prefs.edit().putString("language", "en").commit();
+        if (!prefs.contains("showtour"))
+            prefs.edit().putBoolean("showtour", false).commit();
+        return launchMain(startFromSplash());
+    }
+
+    /** A new process of the app on the same phone: its stored preferences and database stay. */
+    protected LaunchActivity restartApp() throws Exception {
+        SocketController.getInstance().closeSocket();
+        freshProcess();
+        return startApp();
+    }
+
+    /** J9 through the app's registration screen, ending back on phone sign-in. */
+    protected void registerDevice(LaunchActivity main, String serial, String simPhone, String masterPhone) {
+        click(main, R.id.check_device_fragment);
+        waitForScreen(main, CheckDeviceFragment.class);
+        type(main, R.id.input_imei, serial);
+        type(main, R.id.input_phone, simPhone);
+        type(main, R.id.input_master, masterPhone);
+        click(main, R.id.req_code_btn);
+        waitForScreen(main, PhoneVerifyFragment.class);
+    }
+
+    /** J7 and J8 with the code the stand-in "sent"; ends once the code is submitted. */
+    protected void signIn(LaunchActivity main, String phone) {
+        type(main, R.id.input_phone, phone);
+        click(main, R.id.req_code_btn);
+        waitForScreen(main, VerificationFragment.class);
+        type(main, R.id.verifyCode0, server.lastCode("98 " + phone));
+        click(main, R.id.send_code_btn);
+    }
+
+    /** J10-J12 for a vehicle the user masters: guarantee, then the owner's name, then the dashboard. */
+    protected void firstUse(LaunchActivity main) {
+        waitForScreen(main, SelectDeviceFragment.class);
+        waitFor(() -> main.findViewById(R.id.device_item) != null);
+        click(main, R.id.device_item);
+        waitForScreen(main, PolicyFragment.class);
+        click(main, R.id.accept_policy_check);
+        click(main, R.id.accept_policy_btn);
+        waitForScreen(main, GuaranteeFragment.class);
+        type(main, R.id.name_edt, "Ali Rezaei");
+        type(main, R.id.plate_edit, "12B345");
+        click(main, R.id.save_btn);
+        waitForScreen(main, SelectDeviceFragment.class);
+        waitFor(() -> main.findViewById(R.id.device_item) != null);
+        click(main, R.id.device_item);
+        waitForScreen(main, UserInfoFragment.class);
+        type(main, R.id.name_edt, "Ali");
+        type(main, R.id.lastname_edt, "Rezaei");
+        ((Spinner) main.findViewById(R.id.gender_spinner)).setSelection(1);
+        click(main, R.id.submit_userinfo_btn);
+        waitForScreen(main, DashboardFragment.class);
+    }
+
+    /** A registered vehicle 12345678 with its master 9121234567 signed in on its dashboard. */
+    protected LaunchActivity dashboard() throws Exception {
+        if (server == null)
+            startServer();
+        LaunchActivity main = startApp();
+        waitForScreen(main, PhoneVerifyFragment.class);
+        registerDevice(main, "12345678", "9350000000", "9121234567");
+        signIn(main, "9121234567");
+        firstUse(main);
+        return main;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }
