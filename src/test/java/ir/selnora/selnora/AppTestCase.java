@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import org.robolectric.RuntimeEnvironment;
@@ -246,6 +248,20 @@ public abstract class AppTestCase {
         signIn(main, "9121234567");
         firstUse(main);
         return main;
+    }
+
+    /** Taps the options tab's row with this title. */
+    protected static void openOption(LaunchActivity main, String title) {
+        click(main, R.id.optionsTab);
+        ExpandableListView list = main.findViewById(R.id.options_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getChildrenCount(0); i++)
+            if (adapter.getChild(0, i).equals(title)) {
+                list.performItemClick(null, i + 1, adapter.getChildId(0, i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no option " + title);
     }
 
     protected static String toast() {

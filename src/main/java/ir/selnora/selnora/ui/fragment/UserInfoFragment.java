@@ -112,6 +112,7 @@ public class UserInfoFragment extends Fragment {
                             if (response.code() == 204) {
                                 MyToast.makeText(getContext(), Utility.getTrans(R.string.save_info_success), Toast.LENGTH_LONG).show();
                                 SharedPreferenceHelper.setSharedPreferenceString("default_device_imei", imei);
+                                SharedPreferenceHelper.setSharedPreferenceString("username", fullName);
                                 // Pops every back-stack entry before the dashboard is added.
                                 getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 ((LaunchActivity) getActivity()).showTabLayout();
@@ -131,7 +132,7 @@ public class UserInfoFragment extends Fragment {
                                                 // Only the agree button acts: it opens the SMS
                                                 // intent with the dialog title. The disagree handler
                                                 // does nothing itself.
-                                                SMSProtocol.showSMSIntent(getContext(), title);
+                                                SMSProtocol.showSMSIntent(v.getContext(), title);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
