@@ -643,7 +643,7 @@ public class TrackingServer extends Dispatcher {
         long now = System.currentTimeMillis() / 1000;
         for (Map<String, Object> c : d.pmconfigs.values()) {
             Map<String, Object> pm = new LinkedHashMap<>(c);
-            pm.put("remtime", (int) (((long) c.get("starttime") + (int) c.get("timethreshold") * 86400L - now) / 86400));
+            pm.put("remtime", (int) ((long) c.get("starttime") + (int) c.get("timethreshold") * 86400L - now));
             pm.put("remodometer", (long) ((int) c.get("odometerthreshold") * 1000L - (d.odometer - (double) c.get("startodometer"))));
             pm.remove("startodometer");
             pms.add(pm);
