@@ -164,19 +164,25 @@ public class TrackingServer extends Dispatcher {
 
     /**
      * An SMS that reaches the server's SMS number from a user's phone: a command
-     * "<serial> <command>" for a device of the sender, else the power cut agreement.
+     * "<serial> <command>" for a device of the sender, else the power cut agreement. Returns the
+     * SMS sent back, the position for getgps, or null.
      */
-    public synchronized void receiveSms(String fromPhone, String text) {
+    public synchronized String receiveSms(String fromPhone, String text) {
         for (User u : users.values()) {
             if (!phoneOf(u.userid).replaceAll("[^0-9]", "").equals(fromPhone.replaceAll("[^0-9]", "")))
                 continue;
             String[] parts = text.split(" ", 2);
             Device d = parts.length == 2 ? devices.get(imeiOf(parts[0])) : null;
-            if (d == null)
+            if (d == null) {
                 u.agreed = true;
-            else if (d.users.contains(u.userid) && u.agreed)
+            } else if (d.users.contains(u.userid) && parts[1].equals("getgps") && !d.positions.isEmpty()) {
+                Map<String, Object> p = d.positions.get(d.positions.size() - 1);
+                return gson.toJson(Map.of("lat", p.get("latitude"), "lon", p.get("longitude"), "fixtime", p.get("fixtime"), "speed", p.get("speed"), "course", p.get("course")));
+            } else if (d.users.contains(u.userid) && u.agreed) {
                 runCommand(d, parts[1]);
+            }
         }
+        return null;
     }
 
     /** The commands a device was sent, newest last. */
@@ -227,7 +233,7 @@ public class TrackingServer extends Dispatcher {
             case "verifyPhone": {
                 if (!q.get("phone").matches("[1-9][0-9]{0,2} [1-9][0-9]{6,11}"))
                     return new MockResponse().setResponseCode(400);
-                String code = String.format("%05d", random.nextInt(100000));
+                String code = String.format(java.util.Locale.ROOT, "%05d", random.nextInt(100000));
                 codes.put(q.get("phone"), code);
                 System.out.println("SMS to " + q.get("phone") + ": code " + code);
                 return new MockResponse().setResponseCode(204);
@@ -261,7 +267,7 @@ public class TrackingServer extends Dispatcher {
                     return new MockResponse().setResponseCode(400);
                 Device d = new Device();
                 d.serial = serial;
-                d.imei = String.format("%015d", Long.parseLong(serial));
+                d.imei = String.format(java.util.Locale.ROOT, "%015d", Long.parseLong(serial));
                 d.name = "Vehicle " + serial;
                 d.simphone = q.get("simphone");
                 d.master = user(q.get("master")).userid;

@@ -119,7 +119,11 @@ public abstract class AppTestCase {
     }
 
     protected static void waitForScreen(LaunchActivity activity, Class<? extends Fragment> screen) {
-        waitFor(() -> screen.isInstance(current(activity)));
+        try {
+            waitFor(() -> screen.isInstance(current(activity)));
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + screen.getSimpleName() + " on " + current(activity) + ", toast " + toast());
+        }
     }
 
     private static void set(String name, String field, Object value) throws Exception {
@@ -294,6 +298,29 @@ public abstract class AppTestCase {
                     return found;
             }
         return null;
+    }
+
+    /** An SMS arriving on the phone as the SMS_RECEIVED broadcast, in a UCS-2 SMS-DELIVER PDU. */
+    protected void receiveSms(String from, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.replaceAll("[^0-9]", "");
+        pdu.write(0);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
+        pdu.write(0);
+        pdu.write(0x08);
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x43, 0x00, 0x00}, 0, 7);
+        byte[] text = body.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String toast() {

@@ -58,7 +58,16 @@ public class SMSListener extends BroadcastReceiver {
             if (incomingSMSAddress.length() >= 8)
                 incomingSMSAddress = incomingSMSAddress.substring(incomingSMSAddress.length() - 8);
 
-            if (withdrawSender_ir.contains(incomingSMSAddress)) {
+            // The server's SMS number answers a getgps command with the position as JSON.
+            if (Cache.context == null)
+                Cache.context = context;
+            String smsNumber = SharedPreferenceHelper.getSharedPreferenceString("sms_number", "");
+            if (smsNumber.length() >= 8 && smsNumber.endsWith(incomingSMSAddress) && msgs[0].getMessageBody().startsWith("{")) {
+                Intent result = new Intent(context.getApplicationContext(), LaunchActivity.class);
+                result.putExtra("getgpsresult", msgs[0].getMessageBody());
+                result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                context.startActivity(result);
+            } else if (withdrawSender_ir.contains(incomingSMSAddress)) {
                 if (msgs[0].getMessageBody().contains("هشدار سرقت")) {
                     String data = msgs[0].getMessageBody();
                     Intent launch_Capture_Activity = new Intent(context.getApplicationContext(), LaunchActivity.class);

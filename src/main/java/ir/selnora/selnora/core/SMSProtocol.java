@@ -29,8 +29,9 @@ public class SMSProtocol {
     }
 
     /**
-     * Stores the position of a getgps answer ({"latitude":…,"longitude":…,"fixtime":…,"speed":…,
-     * "course":…}) as the default device's position. An answer that can't be read changes nothing.
+     * Stores the position of a getgps answer ({"lat":…,"lon":…,"fixtime":…,"speed":…,"course":…},
+     * short enough for one SMS) as the default device's position. An answer that can't be read
+     * changes nothing.
      */
     public static void checkMessage(String json) {
         try {
@@ -39,8 +40,8 @@ public class SMSProtocol {
                 return;
             Position position = new Position();
             position.setImei(Cache.defaultDevice.getImei());
-            position.setLat(answer.getDouble("latitude"));
-            position.setLon(answer.getDouble("longitude"));
+            position.setLat(answer.getDouble("lat"));
+            position.setLon(answer.getDouble("lon"));
             position.setFixtime(answer.getLong("fixtime"));
             position.setSpeed(answer.optInt("speed"));
             position.setCourse((float) answer.optDouble("course", 0));

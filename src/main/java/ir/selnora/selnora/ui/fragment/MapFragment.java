@@ -59,6 +59,7 @@ import com.google.maps.model.TravelMode;
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.core.SMSProtocol;
+import ir.selnora.selnora.core.ServiceGenerator;
 import ir.selnora.selnora.core.SharedPreferenceHelper;
 import ir.selnora.selnora.core.Utility;
 import ir.selnora.selnora.core.model.Address;
@@ -570,7 +571,8 @@ public class MapFragment extends Fragment implements Callback<Position>{
             // after 1 second.
             GeoApiContext geoApiContext = new GeoApiContext.Builder()
                     .queryRateLimit(3)
-                    .apiKey("YOUR_GOOGLE_MAPS_API_KEY")
+                    .apiKey(System.getProperty("selnora.mapskey", "YOUR_GOOGLE_MAPS_API_KEY"))
+                    .baseUrlOverride(System.getProperty("selnora.directions", ServiceGenerator.getServerAddress().replaceAll("/$", "")))
                     .connectTimeout(1, TimeUnit.SECONDS)
                     .readTimeout(1, TimeUnit.SECONDS)
                     .writeTimeout(1, TimeUnit.SECONDS)
