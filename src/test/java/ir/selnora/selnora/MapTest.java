@@ -116,6 +116,7 @@ public class MapTest extends AppTestCase {
     public void offlinePositionIsAskedBySmsAndShown() throws Exception {
         onMap();
         click(main, R.id.dashboardTab);
+        SocketController.getInstance().closeSocket();
         Cache.isInternetAccess = false;
         click(main, R.id.mapTab);
         assertEquals("No internet. Ask the position by SMS?", title(dialog()));
@@ -123,6 +124,8 @@ public class MapTest extends AppTestCase {
         String sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         assertEquals("12345678 getgps", sent);
         report(20);
+        // the answer comes while the dashboard is shown
+        click(main, R.id.dashboardTab);
         String answer = server.receiveSms("+989121234567", sent);
         shadowOf(app).clearNextStartedActivities();
         receiveSms("+9830000001", answer);
@@ -130,6 +133,7 @@ public class MapTest extends AppTestCase {
         controller.pause().newIntent(result).resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(lat, Cache.devicePosition().getLat(), 1e-9);
+        assertTrue(current(main) instanceof ir.selnora.selnora.ui.fragment.MapFragment);
         waitFor(() -> vehicle() != null && vehicle().getPosition().latitude == lat);
     }
 

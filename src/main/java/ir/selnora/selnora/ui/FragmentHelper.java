@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
 /**
  * Shows fragments in LaunchActivity's fragment_container, one helper per activity. add() makes a
  * fragment the new root and drops the back stack; addToStack() puts it on top so Back returns to
- * the one below. Showing the fragment that is already shown builds its view again.
+ * the one below. Showing the fragment that is already shown attaches it and builds its view again.
  */
 public class FragmentHelper {
     private static final Map<Context, FragmentHelper> instances = new WeakHashMap<>();
@@ -49,7 +49,9 @@ public class FragmentHelper {
     private void show(Fragment fragment, boolean stack) {
         FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
         if (fragment == getCurrentFragment() && fragment.isAdded()) {
-            transaction.detach(fragment).attach(fragment);
+            // taken off and put back, so it attaches and builds its view again
+            fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+            transaction.add(R.id.fragment_container, fragment);
         } else {
             transaction.replace(R.id.fragment_container, fragment);
             if (stack)
