@@ -185,6 +185,12 @@ public class TrackingServer extends Dispatcher {
         return null;
     }
 
+    /** The server drops every live socket, as on a restart. */
+    public void dropSockets() {
+        for (Socket s : sockets)
+            s.ws.close(1001, "restart");
+    }
+
     /** The commands a device was sent, newest last. */
     public synchronized List<String> commands(String imei) {
         return new ArrayList<>(devices.get(imei).commands.keySet());
