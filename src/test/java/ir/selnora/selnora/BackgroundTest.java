@@ -155,7 +155,9 @@ public class BackgroundTest extends AppTestCase {
         ((TextView) dialog().findViewById(R.id.input_user)).setText("9127654321");
         press(dialog(), R.id.submit);
         waitFor(() -> !dialog().isShowing());
+        // the added user on another phone: signed out here and started anew
         openOption(main, "Log out");
+        main = restartApp();
         signIn(main, "9127654321");
         untilDashboardAsUser();
         waitFor(() -> SocketController.getInstance().isOpen());
