@@ -224,8 +224,8 @@ public abstract class AppTestCase {
         click(main, R.id.send_code_btn);
     }
 
-    /** J10-J12 for a vehicle the user masters: guarantee, then the owner's name, then the dashboard. */
-    protected void firstUse(LaunchActivity main) {
+    /** J10 and J11 for a vehicle the user masters, up to the owner's details form. */
+    protected void untilOwnerDetails(LaunchActivity main) {
         waitForScreen(main, SelectDeviceFragment.class);
         waitFor(() -> main.findViewById(R.id.device_item) != null);
         click(main, R.id.device_item);
@@ -240,11 +240,26 @@ public abstract class AppTestCase {
         waitFor(() -> main.findViewById(R.id.device_item) != null);
         click(main, R.id.device_item);
         waitForScreen(main, UserInfoFragment.class);
+    }
+
+    /** J10-J12: guarantee, then the owner's name, then the dashboard. */
+    protected void firstUse(LaunchActivity main) {
+        untilOwnerDetails(main);
         type(main, R.id.name_edt, "Ali");
         type(main, R.id.lastname_edt, "Rezaei");
         ((Spinner) main.findViewById(R.id.gender_spinner)).setSelection(1);
         click(main, R.id.submit_userinfo_btn);
         waitForScreen(main, DashboardFragment.class);
+    }
+
+    protected LaunchActivity main;
+    protected String imei;
+
+    /** dashboard() with the live socket open. */
+    protected void live() throws Exception {
+        main = dashboard();
+        imei = server.imeiOf("12345678");
+        waitFor(() -> SocketController.getInstance().isOpen());
     }
 
     /** A registered vehicle 12345678 with its master 9121234567 signed in on its dashboard. */

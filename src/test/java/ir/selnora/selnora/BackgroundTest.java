@@ -47,14 +47,6 @@ import okhttp3.Request;
 
 /** J50-J64: what the app does on its own. */
 public class BackgroundTest extends AppTestCase {
-    private LaunchActivity main;
-    private String imei;
-
-    private void live() throws Exception {
-        main = dashboard();
-        imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
-    }
 
     /** The socket's close is handled on the main thread, which then waits 10 s to reconnect. */
     private void reconnectDelay() throws InterruptedException {

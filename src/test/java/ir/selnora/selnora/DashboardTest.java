@@ -30,15 +30,7 @@ import java.time.Duration;
 
 /** J13-J21: the dashboard tab. */
 public class DashboardTest extends AppTestCase {
-    private LaunchActivity main;
-    private String imei;
     private double lat = 35.7;
-
-    private void live() throws Exception {
-        main = dashboard();
-        imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
-    }
 
     private void report(int speed, float voltage, int door, int engine) {
         lat += 0.001;

@@ -10,14 +10,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.core.SharedPreferenceHelper;
 import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.fragment.DashboardFragment;
 import ir.selnora.selnora.ui.fragment.GuaranteeFragment;
-import ir.selnora.selnora.ui.fragment.PhoneVerifyFragment;
 import ir.selnora.selnora.ui.fragment.PolicyFragment;
 import ir.selnora.selnora.ui.fragment.SelectDeviceFragment;
 import ir.selnora.selnora.ui.fragment.UserInfoFragment;
@@ -83,7 +80,7 @@ public class DeviceChoiceTest extends AppTestCase {
         LaunchActivity main = startApp();
         registerDevice(main, "12345678", "9350000000", "9121234567");
         signIn(main, "9121234567");
-        firstUseUntilDetails(main);
+        untilOwnerDetails(main);
         click(main, R.id.submit_userinfo_btn);
         assertEquals("Enter your name", toast());
         type(main, R.id.name_edt, "Ali");
@@ -109,22 +106,5 @@ public class DeviceChoiceTest extends AppTestCase {
         waitFor(() -> main.findViewById(R.id.device_item) != null);
         click(main, R.id.device_item);
         waitForScreen(main, DashboardFragment.class);
-    }
-
-    private void firstUseUntilDetails(LaunchActivity main) {
-        waitForScreen(main, SelectDeviceFragment.class);
-        waitFor(() -> main.findViewById(R.id.device_item) != null);
-        click(main, R.id.device_item);
-        waitForScreen(main, PolicyFragment.class);
-        click(main, R.id.accept_policy_check);
-        click(main, R.id.accept_policy_btn);
-        waitForScreen(main, GuaranteeFragment.class);
-        type(main, R.id.name_edt, "Ali Rezaei");
-        type(main, R.id.plate_edit, "12B345");
-        click(main, R.id.save_btn);
-        waitForScreen(main, SelectDeviceFragment.class);
-        waitFor(() -> main.findViewById(R.id.device_item) != null);
-        click(main, R.id.device_item);
-        waitForScreen(main, UserInfoFragment.class);
     }
 }

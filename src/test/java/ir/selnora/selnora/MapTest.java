@@ -35,14 +35,10 @@ import java.util.Calendar;
 
 /** J22-J32: the map tab. */
 public class MapTest extends AppTestCase {
-    private LaunchActivity main;
-    private String imei;
     private double lat = 35.7;
 
     private void onMap() throws Exception {
-        main = dashboard();
-        imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
+        live();
         report(0);
         report(40);
         click(main, R.id.mapTab);

@@ -44,14 +44,6 @@ import java.util.Map;
 
 /** J37-J49: the options tab. */
 public class OptionsTest extends AppTestCase {
-    private LaunchActivity main;
-    private String imei;
-
-    private void signedIn() throws Exception {
-        main = dashboard();
-        imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
-    }
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -64,7 +56,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void optionsListDependsOnTheRole() throws Exception {
-        signedIn();
+        live();
         click(main, R.id.optionsTab);
         ExpandableListView list = main.findViewById(R.id.options_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -85,7 +77,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void alertLimitsAreCheckedAndOnlyChangesSent() throws Exception {
-        signedIn();
+        live();
         openOption(main, "Alerts");
         waitForScreen(main, DeviceNotifFragment.class);
         waitFor(() -> text(main.getWindow().getDecorView(), R.id.max_speed_edt).equals("120"));
@@ -113,7 +105,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void homeGeofenceIsSetAndCleared() throws Exception {
-        signedIn();
+        live();
         openOption(main, "Alerts");
         waitForScreen(main, DeviceNotifFragment.class);
         click(main, R.id.geofence_layout);
@@ -142,7 +134,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void vehicleSettingsFromTheListsAndRenameLive() throws Exception {
-        signedIn();
+        live();
         openOption(main, "Vehicle settings");
         waitForScreen(main, DeviceConfigFragment.class);
         waitFor(() -> text(main.getWindow().getDecorView(), R.id.name_edt).equals("Vehicle 12345678"));
@@ -171,7 +163,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void eventLogPagesAndTakesLiveEvents() throws Exception {
-        signedIn();
+        live();
         server.report(imei, 35.7, 51.4, 0, 0, 12f, 0, 0);
         for (int i = 0; i < 55; i++)
             server.event(imei, "tripStart", null);
@@ -217,7 +209,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void usersAreAddedRemovedAndGivenTheMasterRole() throws Exception {
-        signedIn();
+        live();
         addUser("9127654321");
         waitFor(() -> userRow("98 9127654321") != null);
         userRow("98 9127654321").findViewById(R.id.remove).performClick();
@@ -249,7 +241,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void handingTheVehicleInSignsOut() throws Exception {
-        signedIn();
+        live();
         addUser("9127654321");
         click(main, R.id.optionsTab);
         openOption(main, "Hand over master");
@@ -265,7 +257,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void logOut() throws Exception {
-        signedIn();
+        live();
         openOption(main, "Log out");
         waitForScreen(main, PhoneVerifyFragment.class);
         assertNull(SharedPreferenceHelper.getSharedPreferenceString("api_key", null));
@@ -275,7 +267,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void ticketIsOpenedAndAnsweredLive() throws Exception {
-        signedIn();
+        live();
         openOption(main, "Support");
         waitForScreen(main, TicketFragment.class);
         click(main, R.id.btn_create_ticket);
@@ -302,7 +294,7 @@ public class OptionsTest extends AppTestCase {
 
     @Test
     public void contactUs() throws Exception {
-        signedIn();
+        live();
         openOption(main, "Contact us");
         String text = ((TextView) dialog().findViewById(R.id.text_dialog)).getText().toString();
         assertTrue(text, text.startsWith("Telephone: +98 21 0000 00001\nEmail: support@"));

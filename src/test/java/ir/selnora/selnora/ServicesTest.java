@@ -28,14 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J33-J36: the services tab. */
 public class ServicesTest extends AppTestCase {
-    private LaunchActivity main;
-    private String imei;
 
     /** Reminder types air filter and engine oil added (J33), and a position that carries them. */
     private void withReminders() throws Exception {
-        main = dashboard();
-        imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
+        live();
         click(main, R.id.servicesTab);
         click(main, R.id.addServicesFragment);
         click(main, R.id.save_btn);

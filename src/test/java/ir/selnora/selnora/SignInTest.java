@@ -14,9 +14,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void registerSignInAndSeeLivePosition() throws Exception {
-        LaunchActivity main = dashboard();
-        String imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
+        live();
         server.report(imei, 35.7, 51.4, 0, 90, 12.6f, 0, 1);
         server.report(imei, 35.701, 51.4, 63, 90, 12.6f, 0, 1);
         waitFor(() -> ((TextView) main.findViewById(R.id.speed)).getText().toString().equals("63 km/h"));
