@@ -30,7 +30,7 @@ public class StartTest extends AppTestCase {
         Intent next = startFromSplash();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         IntroActivity intro = launch(IntroActivity.class, next);
-        intro.onSkipPressed(null);
+        find(intro.getWindow().getDecorView(), "Skip").performClick();
         LaunchActivity main = launchMain(nextScreen());
         assertTrue(current(main) instanceof PhoneVerifyFragment);
         AppCompatSpinner countries = main.findViewById(R.id.country_spinner);
