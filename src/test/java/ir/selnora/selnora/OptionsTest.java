@@ -226,6 +226,7 @@ public class OptionsTest extends AppTestCase {
         press(dialog(), R.id.yesbtn);
         waitForScreen(main, DashboardFragment.class);
         assertEquals("false", Cache.defaultDevice.getIsmaster());
+        waitFor(() -> ShadowToast.showedToast("You are no longer the master user of this vehicle"));
 
         // no longer the master, the user may only leave, and is signed out
         openOption(main, "Users");

@@ -22,10 +22,6 @@ public class DeviceNotif {
     private boolean unplug;
     private boolean greendriving;
 
-    public String getImei() {
-        return imei;
-    }
-
     public void setImei(String imei) {
         this.imei = imei;
     }

@@ -21,8 +21,6 @@ public class Ticket extends SugarRecord {
     long lastupdate;
 
     @Ignore
-    private transient Message lastMessage;
-    @Ignore
     private transient OnMessageListener messageListener;
 
     public Ticket() {
@@ -31,10 +29,6 @@ public class Ticket extends SugarRecord {
 
     public String getBody() {
         return body;
-    }
-
-    public Message getLastMessage() {
-        return lastMessage;
     }
 
     public long getLastupdate() {
@@ -75,7 +69,6 @@ public class Ticket extends SugarRecord {
     }
 
     public void setLastMessage(Message lastMessage) {
-        this.lastMessage = lastMessage;
         this.lastupdate = lastMessage.getTime();
         if (messageListener != null)
             messageListener.onMessage(lastMessage);
