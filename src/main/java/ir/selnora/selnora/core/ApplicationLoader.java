@@ -30,6 +30,9 @@ public class ApplicationLoader {
             {"Iraq (+964)", "964", "7901234567"},
     };
 
+    /** One client for every check, so its connections and threads are shared. */
+    private static final OkHttpClient client = new OkHttpClient();
+
     public static void init() {
         Cache.api = ServiceGenerator.getInstance().createService(API.class, Cache.context);
         Cache.INSTANCE = SharedPreferenceHelper.getSharedPreferenceString("instance", "");
@@ -63,7 +66,7 @@ public class ApplicationLoader {
         new Thread(() -> {
             boolean answered = false;
             if (connected) {
-                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(ServiceGenerator.getServerAddress()).build()).execute()) {
+                try (Response response = client.newCall(new Request.Builder().url(ServiceGenerator.getServerAddress()).build()).execute()) {
                     answered = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,6 +30,7 @@ import java.util.regex.Pattern;
 public class MapView extends View {
     private final GoogleMap map = new GoogleMap(this);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final SparseArray<Bitmap> icons = new SparseArray<>();
 
     public MapView(Context context) {
         super(context);
@@ -89,8 +91,17 @@ public class MapView extends View {
         return Color.rgb(235, 235, 225);
     }
 
+    /** Each marker drawable is decoded once, not on every draw. */
     private Bitmap icon(Marker marker) {
-        return marker.getIcon() == null ? null : BitmapFactory.decodeResource(getResources(), marker.getIcon().getResourceId());
+        if (marker.getIcon() == null)
+            return null;
+        int id = marker.getIcon().getResourceId();
+        Bitmap bitmap = icons.get(id);
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(getResources(), id);
+            icons.put(id, bitmap);
+        }
+        return bitmap;
     }
 
     @Override
