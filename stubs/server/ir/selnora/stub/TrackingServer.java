@@ -19,7 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -194,6 +196,14 @@ public class TrackingServer extends Dispatcher {
     /** The commands a device was sent, newest last. */
     public synchronized List<String> commands(String imei) {
         return new ArrayList<>(devices.get(imei).commands.keySet());
+    }
+
+    /** Whether a live socket tracks the device. */
+    public synchronized boolean tracked(String imei) {
+        for (Socket s : sockets)
+            if (imei.equals(s.imei))
+                return true;
+        return false;
     }
 
     public synchronized String imeiOf(String serial) {
@@ -403,7 +413,12 @@ public class TrackingServer extends Dispatcher {
                 // true: the old master hands the vehicle in and leaves it
                 if (Boolean.parseBoolean(q.get("flag")))
                     d.users.remove(me.userid);
-                pushDevice(d, "devicemaster", Map.of("key", d.imei, "value", to));
+                // the users hear of it once the answer is out
+                CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> {
+                    synchronized (this) {
+                        pushDevice(d, "devicemaster", Map.of("key", d.imei, "value", to));
+                    }
+                });
                 return new MockResponse().setResponseCode(204);
             }
             case "addUserToGroup": {
@@ -562,9 +577,10 @@ public class TrackingServer extends Dispatcher {
                 s.ws.send(gson.toJson(Map.of(type, List.of(value))));
     }
 
+    /** To the device's users: one who has left it (a master who handed it in) is not told. */
     private void pushDevice(Device d, String type, Object value) {
         for (Socket s : sockets)
-            if (d.users.contains(s.userid) || d.imei.equals(s.imei))
+            if (d.users.contains(s.userid))
                 s.ws.send(gson.toJson(Map.of(type, List.of(value))));
     }
 

@@ -255,11 +255,11 @@ public abstract class AppTestCase {
     protected LaunchActivity main;
     protected String imei;
 
-    /** dashboard() with the live socket open. */
+    /** dashboard() with the live socket open and the server told which vehicle it tracks. */
     protected void live() throws Exception {
         main = dashboard();
         imei = server.imeiOf("12345678");
-        waitFor(() -> SocketController.getInstance().isOpen());
+        waitFor(() -> server.tracked(imei));
     }
 
     /** A registered vehicle 12345678 with its master 9121234567 signed in on its dashboard. */

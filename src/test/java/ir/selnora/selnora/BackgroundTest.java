@@ -80,7 +80,7 @@ public class BackgroundTest extends AppTestCase {
         server.dropSockets();
         waitFor(() -> !SocketController.getInstance().isOpen());
         reconnectDelay();
-        waitFor(() -> SocketController.getInstance().isOpen());
+        waitFor(() -> server.tracked(imei));
         // tracking and user status were asked again: a position reaches the dashboard
         server.report(imei, 35.7, 51.4, 0, 0, 12f, 0, 0);
         server.report(imei, 35.701, 51.4, 33, 0, 12f, 0, 1);

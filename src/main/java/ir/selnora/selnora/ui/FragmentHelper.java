@@ -7,6 +7,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import ir.selnora.selnora.R;
+import ir.selnora.selnora.ui.fragment.DashboardFragment;
+import ir.selnora.selnora.ui.fragment.MapFragment;
+import ir.selnora.selnora.ui.fragment.OptionsFragment;
+import ir.selnora.selnora.ui.fragment.ServicesFragment;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -14,7 +18,8 @@ import java.util.WeakHashMap;
 /**
  * Shows fragments in LaunchActivity's fragment_container, one helper per activity. add() makes a
  * fragment the new root and drops the back stack; addToStack() puts it on top so Back returns to
- * the one below. Showing the fragment that is already shown attaches it and builds its view again.
+ * the one below, but a tab's fragment is always a root (LaunchActivity pops the whole back stack
+ * after showing the dashboard). A fragment shown again is taken off first, so it attaches anew.
  */
 public class FragmentHelper {
     private static final Map<Context, FragmentHelper> instances = new WeakHashMap<>();
@@ -43,20 +48,24 @@ public class FragmentHelper {
     }
 
     public void addToStack(Fragment fragment) {
-        show(fragment, getCurrentFragment() != null);
+        if (fragment instanceof DashboardFragment || fragment instanceof MapFragment || fragment instanceof ServicesFragment || fragment instanceof OptionsFragment)
+            add(fragment);
+        else
+            show(fragment, getCurrentFragment() != null);
     }
 
     private void show(Fragment fragment, boolean stack) {
-        FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
-        if (fragment == getCurrentFragment() && fragment.isAdded()) {
-            // taken off and put back, so it attaches and builds its view again
-            fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
-            transaction.add(R.id.fragment_container, fragment);
-        } else {
-            transaction.replace(R.id.fragment_container, fragment);
-            if (stack)
-                transaction.addToBackStack(null);
+        if (fragment.getHost() != null) {
+            // shown, kept under the back stack, or left in an activity that is closing: taken off
+            // its manager first (after the pops asked before), so that it attaches anew
+            FragmentManager owner = fragment.getParentFragmentManager();
+            owner.beginTransaction().remove(fragment).commitAllowingStateLoss();
+            owner.executePendingTransactions();
         }
+        FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
+        transaction.replace(R.id.fragment_container, fragment);
+        if (stack)
+            transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }
 }
