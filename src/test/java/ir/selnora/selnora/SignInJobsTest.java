@@ -19,6 +19,7 @@ import ir.selnora.selnora.core.SocketController;
 import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.fragment.CheckDeviceFragment;
 import ir.selnora.selnora.ui.fragment.DashboardFragment;
+import ir.selnora.selnora.ui.fragment.OptionsFragment;
 import ir.selnora.selnora.ui.fragment.PhoneVerifyFragment;
 import ir.selnora.selnora.ui.fragment.SelectDeviceFragment;
 import ir.selnora.selnora.ui.fragment.SelectInstanceFragment;
@@ -61,6 +62,23 @@ public class SignInJobsTest extends AppTestCase {
         assertEquals("ps", SharedPreferenceHelper.getSharedPreferenceString("language", ""));
         assertEquals("\u067e\u0634\u062a\u0648", ((Button) restarted.findViewById(R.id.language_btn)).getText().toString());
         assertEquals("ps", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void languageFromMoreRestartsOnMore() throws Exception {
+        LaunchActivity main = dashboard();
+        openOption(main, "Language");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.arabic).performClick();
+        dialog.findViewById(R.id.image_btn).performClick();
+        assertFalse(dialog.isShowing());
+        LaunchActivity restarted = launchMain(nextScreen());
+        assertEquals("Language changed", toast());
+        assertEquals("ar", SharedPreferenceHelper.getSharedPreferenceString("language", ""));
+        assertEquals("ar", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(current(restarted) instanceof OptionsFragment);
+        click(restarted, R.id.dashboardTab);
+        assertEquals("Vehicle 12345678", ((TextView) restarted.findViewById(R.id.device_name)).getText().toString());
     }
 
     @Test

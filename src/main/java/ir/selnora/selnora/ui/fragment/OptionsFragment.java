@@ -1,5 +1,6 @@
 package ir.selnora.selnora.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,11 +15,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.API;
 import ir.selnora.selnora.core.Cache;
+import ir.selnora.selnora.core.LocaleHelper;
 import ir.selnora.selnora.core.ServiceGenerator;
 import ir.selnora.selnora.core.SharedPreferenceHelper;
 import ir.selnora.selnora.core.SocketController;
 import ir.selnora.selnora.core.Utility;
 import ir.selnora.selnora.ui.FragmentHelper;
+import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.adapter.MoreMenuAdapter;
 import ir.selnora.selnora.ui.dialog.ContactusDialog;
 import ir.selnora.selnora.ui.dialog.LanguageDialog;
@@ -75,7 +78,7 @@ public class OptionsFragment extends Fragment {
                 helper.addToStack(new EventFragment());
                 break;
             case 4:
-                new LanguageDialog().showDialog(getActivity());
+                showLanguageDialog();
                 break;
             case 5:
                 helper.addToStack(new AssignmentFragment());
@@ -93,6 +96,26 @@ public class OptionsFragment extends Fragment {
                 new ContactusDialog().showDialog(getActivity(), Utility.getTrans(R.string.option_contactus));
                 break;
         }
+    }
+
+    /**
+     * The dialog leaves its select button and image to the caller, as in PhoneVerifyFragment. The
+     * app restarts in the chosen language and LaunchActivity opens this tab again (setlanguage).
+     */
+    private void showLanguageDialog() {
+        final LanguageDialog languageDialog = new LanguageDialog();
+        languageDialog.showDialog(getActivity());
+        View.OnClickListener onClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LocaleHelper.setLanguage(languageDialog.getLanguage());
+                languageDialog.dismissDialog();
+                Intent refresh = new Intent(v.getContext(), LaunchActivity.class).putExtra("language", "true").putExtra("setlanguage", "true");
+                v.getContext().startActivity(refresh.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            }
+        };
+        languageDialog.button.setOnClickListener(onClickListener);
+        languageDialog.image.setOnClickListener(onClickListener);
     }
 
     /**
