@@ -171,6 +171,7 @@ public class MapTest extends AppTestCase {
         waitFor(() -> map().getPolylines().size() >= 2);
         assertTrue(marker(R.drawable.start_pin) != null && marker(R.drawable.end_pin) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.seekLayout).getVisibility());
+        assertTrue(main.findViewById(R.id.positionsSeekBar).getWidth() > 0);
 
         Marker cursor = marker(R.drawable.vehicle_sleep);
         double start = cursor.getPosition().latitude;
@@ -304,6 +305,9 @@ public class MapTest extends AppTestCase {
         shadowOf(location).setLocationEnabled(true);
         click(main, R.id.vehicleFinderTab);
         assertEquals("Waiting for your location…", title(dialog()));
+        fix(lat, 51.4);
+        assertEquals("Near Vehicle 12345678", text(R.id.nameTextView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fix(lat - 0.01, 51.4);
         assertEquals("Your distance to Vehicle 12345678: 1.1 km", text(R.id.nameTextView));
         assertEquals(1, map().getPolylines().size());

@@ -131,6 +131,7 @@ public class SignInJobsTest extends AppTestCase {
         LaunchActivity main = startApp();
         click(main, R.id.check_device_fragment);
         waitForScreen(main, CheckDeviceFragment.class);
+        assertTrue(main.findViewById(R.id.input_phone).getWidth() > 0 && main.findViewById(R.id.input_master).getWidth() > 0);
         String[][] cases = {{"1234567", "9350000000", "9121234567", "The serial has 8 or 10 digits"},
                 {"1234567890", "93", "9121234567", "Invalid SIM phone number"},
                 {"1234567890", "9350000000", "91", "Invalid master phone number"}};

@@ -36,6 +36,7 @@ public class StartTest extends AppTestCase {
         AppCompatSpinner countries = main.findViewById(R.id.country_spinner);
         assertEquals(3, countries.getAdapter().getCount());
         assertEquals("+98", ((EditText) main.findViewById(R.id.country_code)).getText().toString());
+        assertTrue(main.findViewById(R.id.input_phone).getWidth() > 0);
         assertEquals("English", ((Button) main.findViewById(R.id.language_btn)).getText().toString());
         assertFalse(SharedPreferenceHelper.getSharedPreferenceBoolean("firstrun", true));
         // the next start goes straight to the main screen
