@@ -179,7 +179,7 @@ public class TrackingServer extends Dispatcher {
                 u.agreed = true;
             } else if (d.users.contains(u.userid) && parts[1].equals("getgps") && !d.positions.isEmpty()) {
                 Map<String, Object> p = d.positions.get(d.positions.size() - 1);
-                return gson.toJson(Map.of("lat", p.get("latitude"), "lon", p.get("longitude"), "fixtime", p.get("fixtime"), "speed", p.get("speed"), "course", p.get("course")));
+                return gson.toJson(Map.of("lat", p.get("latitude"), "lon", p.get("longitude"), "fixtime", p.get("fixtime"), "speed", p.get("speed"), "course", p.get("course"), "distance", p.get("distance")));
             } else if (d.users.contains(u.userid) && u.agreed) {
                 runCommand(d, parts[1]);
             }
@@ -537,8 +537,7 @@ public class TrackingServer extends Dispatcher {
                     if (text.equals("ping")) {
                         ws.send("pong");
                     } else if (text.startsWith("track:")) {
-                        Device d = devices.get(text.substring(6));
-                        s.imei = d != null && d.users.contains(s.userid) ? d.imei : null;
+                        s.imei = devices.containsKey(text.substring(6)) ? text.substring(6) : null;
                     } else if (text.equals("userstatus") && s.imei != null) {
                         Device d = devices.get(s.imei);
                         String status = !d.users.contains(s.userid) ? "denied" : d.master.equals(s.userid) ? "master" : "user";
@@ -564,10 +563,10 @@ public class TrackingServer extends Dispatcher {
         });
     }
 
-    /** To the sockets tracking the device, or, with a user id, to that user's sockets tracking it. */
+    /** To the users' sockets tracking the device, or, with a user id, to that user's sockets tracking it. */
     private void push(String imei, String userid, String type, Object value) {
         for (Socket s : sockets)
-            if (imei.equals(s.imei) && (userid == null || userid.equals(s.userid)))
+            if (imei.equals(s.imei) && devices.get(imei).users.contains(s.userid) && (userid == null || userid.equals(s.userid)))
                 s.ws.send(gson.toJson(Map.of(type, List.of(value))));
     }
 
@@ -588,7 +587,7 @@ public class TrackingServer extends Dispatcher {
         if (d.positions.isEmpty())
             return;
         for (Socket s : sockets)
-            if (d.imei.equals(s.imei))
+            if (d.imei.equals(s.imei) && d.users.contains(s.userid))
                 s.ws.send(gson.toJson(Map.of("lastposition", List.of(position(d, d.positions.get(d.positions.size() - 1), users.get(s.userid))))));
     }
 
@@ -631,8 +630,8 @@ public class TrackingServer extends Dispatcher {
         Map<String, Object> i = new LinkedHashMap<>();
         String host = http.getHostName() + ":" + http.getPort();
         i.put("instanceid", id);
-        i.put("enname", "Selnora");
-        i.put("faname", "سلنورا");
+        i.put("enname", "Selnora " + id);
+        i.put("faname", "سلنورا " + id);
         i.put("help_address", "http://" + host + "/help/" + id + "/");
         i.put("socket_address", "ws://" + host + "/socket");
         i.put("sms_number", "+98300" + id);

@@ -137,8 +137,8 @@ public class BackgroundTest extends AppTestCase {
         assertNull(toast());
     }
 
-    @Test
-    public void removedFromTheVehicleSignsOut() throws Exception {
+    /** 9127654321, added by the master, signed in on this phone; returns the master's removal of that user. */
+    private Request removalOfTheAddedUser() throws Exception {
         live();
         String masterId = SharedPreferenceHelper.getSharedPreferenceString("user_id", null);
         String masterKey = SharedPreferenceHelper.getSharedPreferenceString("api_key", null);
@@ -152,15 +152,29 @@ public class BackgroundTest extends AppTestCase {
         main = restartApp();
         signIn(main, "9127654321");
         untilDashboardAsUser();
-        waitFor(() -> SocketController.getInstance().isOpen());
-
+        waitFor(() -> server.tracked(imei));
         // the master removes this user from another phone
-        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "removeUserFromGroup")
-                .header("userid", masterId).header("apikey", masterKey)
-                .post(new FormBody.Builder().add("userid", "0000198 9127654321").add("imei", imei).build()).build()).execute().close();
+        return new Request.Builder().url(server.url() + "removeUserFromGroup").header("userid", masterId).header("apikey", masterKey)
+                .post(new FormBody.Builder().add("userid", "0000198 9127654321").add("imei", imei).build()).build();
+    }
+
+    @Test
+    public void removedFromTheVehicleSignsOut() throws Exception {
+        Request removal = removalOfTheAddedUser();
+        new OkHttpClient().newCall(removal).execute().close();
         waitForScreen(main, PhoneVerifyFragment.class);
         assertEquals("You were removed from this vehicle", toast());
         assertNull(SharedPreferenceHelper.getSharedPreferenceString("api_key", null));
+    }
+
+    @Test
+    public void removedWhileOfflineIsSignedOutOnReconnect() throws Exception {
+        Request removal = removalOfTheAddedUser();
+        SocketController.getInstance().closeSocket();
+        new OkHttpClient().newCall(removal).execute().close();
+        reconnectDelay();
+        waitForScreen(main, PhoneVerifyFragment.class);
+        assertEquals("You were removed from this vehicle", toast());
     }
 
     private void untilDashboardAsUser() {

@@ -92,13 +92,13 @@ public class DeviceChoiceTest extends AppTestCase {
         assertEquals("Mr Ali Rezaei", SharedPreferenceHelper.getSharedPreferenceString("username", ""));
 
         Dialog agreement = ShadowDialog.getLatestDialog();
-        assertEquals("Power cut agreement of سلنورا", ((TextView) agreement.findViewById(R.id.title)).getText().toString());
+        assertEquals("Power cut agreement of سلنورا 00001", ((TextView) agreement.findViewById(R.id.title)).getText().toString());
         shadowOf(app).clearNextStartedActivities();
         agreement.findViewById(R.id.yesbtn).performClick();
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+9830000001", sms.getDataString());
-        assertEquals("Power cut agreement of سلنورا", sms.getStringExtra("sms_body"));
+        assertEquals("Power cut agreement of سلنورا 00001", sms.getStringExtra("sms_body"));
 
         // with the details stored, choosing the vehicle again goes straight to its dashboard
         openOption(main, "Change vehicle");

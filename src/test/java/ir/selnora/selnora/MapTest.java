@@ -131,6 +131,14 @@ public class MapTest extends AppTestCase {
         assertEquals(lat, Cache.devicePosition().getLat(), 1e-9);
         assertTrue(current(main) instanceof ir.selnora.selnora.ui.fragment.MapFragment);
         waitFor(() -> vehicle() != null && vehicle().getPosition().latitude == lat);
+
+        // asked again while the map is shown: the marker moves and the speed shows
+        report(30);
+        shadowOf(app).clearNextStartedActivities();
+        receiveSms("+9830000001", server.receiveSms("+989121234567", sent));
+        controller.pause().newIntent(nextScreen()).resume();
+        waitFor(() -> vehicle().getPosition().latitude == lat);
+        assertEquals("30 km/h", text(R.id.speedTextView));
     }
 
     @Test

@@ -294,6 +294,24 @@ public class OptionsTest extends AppTestCase {
     }
 
     @Test
+    public void ticketWrittenHereShowsOffline() throws Exception {
+        live();
+        openOption(main, "Support");
+        waitForScreen(main, TicketFragment.class);
+        click(main, R.id.btn_create_ticket);
+        ((TextView) dialog().findViewById(R.id.edit_subject)).setText("Battery");
+        ((TextView) dialog().findViewById(R.id.edit_body)).setText("The voltage looks low");
+        press(dialog(), R.id.btn_dialog);
+        waitForScreen(main, ChatFragment.class);
+        server.stop();
+        openOption(main, "Support");
+        waitForScreen(main, TicketFragment.class);
+        RecyclerView list = main.findViewById(R.id.ticketList);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Battery", text(list.getChildAt(0), R.id.titleTextView));
+    }
+
+    @Test
     public void contactUs() throws Exception {
         live();
         openOption(main, "Contact us");

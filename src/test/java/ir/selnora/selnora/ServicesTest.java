@@ -81,6 +81,29 @@ public class ServicesTest extends AppTestCase {
     }
 
     @Test
+    public void reminderAddedFromManagementIsStoredWithItsThresholds() throws Exception {
+        live();
+        server.report(imei, 35.7, 51.4, 0, 0, 12.5f, 0, 0);
+        waitFor(() -> Cache.devicePosition() != null);
+        click(main, R.id.servicesTab);
+        click(main, R.id.manageServicesFragment);
+        waitForScreen(main, ManageServicesFragment.class);
+        click(main, R.id.add_service_btn);
+        AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int i = 0; i < types.getListView().getAdapter().getCount(); i++)
+            if (types.getListView().getAdapter().getItem(i).equals("Air filter"))
+                shadowOf(types).clickOnItem(i);
+        waitFor(() -> row(0) != null);
+        View time = ((ViewGroup) dialog().findViewById(R.id.dialog_layout)).getChildAt(0);
+        time.findViewById(R.id.switchCompat).performClick();
+        touch(time.findViewById(R.id.upBtn));
+        press(dialog(), R.id.btn_dialog);
+        waitFor(() -> "Changes saved".equals(toast()));
+        waitFor(() -> Cache.devicePosition().getPmconfigs().size() == 1 && Cache.devicePosition().getPmconfigs().get(0).getTimethreshold() == 30);
+        assertEquals("airfilter", Cache.devicePosition().getPmconfigs().get(0).getPmkey());
+    }
+
+    @Test
     public void onlyTheMasterDeletesAndTheTypeCanBeAddedAgain() throws Exception {
         withReminders();
         click(main, R.id.manageServicesFragment);

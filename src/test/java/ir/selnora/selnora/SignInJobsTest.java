@@ -2,6 +2,7 @@ package ir.selnora.selnora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -117,6 +118,8 @@ public class SignInJobsTest extends AppTestCase {
         RecyclerView instances = main.findViewById(R.id.instance_list);
         assertEquals(2, instances.getAdapter().getItemCount());
         waitFor(() -> instances.getChildCount() == 2);
+        assertNotEquals(((TextView) instances.getChildAt(0).findViewById(R.id.instance_name)).getText().toString(),
+                ((TextView) instances.getChildAt(1).findViewById(R.id.instance_name)).getText().toString());
         instances.getChildAt(1).findViewById(R.id.instance_item).performClick();
         waitForScreen(main, SelectDeviceFragment.class);
         assertEquals("00002", SharedPreferenceHelper.getSharedPreferenceString("instance", ""));

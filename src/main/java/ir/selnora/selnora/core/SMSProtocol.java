@@ -29,9 +29,9 @@ public class SMSProtocol {
     }
 
     /**
-     * Stores the position of a getgps answer ({"lat":…,"lon":…,"fixtime":…,"speed":…,"course":…},
-     * short enough for one SMS) as the default device's position. An answer that can't be read
-     * changes nothing.
+     * Stores the position of a getgps answer ({"lat":…,"lon":…,"fixtime":…,"speed":…,"course":…,
+     * "distance":…}, short enough for one SMS) as the default device's position, and hands it to
+     * the device's listener as a live position. An answer that can't be read changes nothing.
      */
     public static void checkMessage(String json) {
         try {
@@ -45,8 +45,9 @@ public class SMSProtocol {
             position.setFixtime(answer.getLong("fixtime"));
             position.setSpeed(answer.optInt("speed"));
             position.setCourse((float) answer.optDouble("course", 0));
+            position.setDistance(answer.optInt("distance"));
             position.save();
-            Cache.defaultDevice.setPosition(position);
+            Cache.defaultDevice.setPositionWithWebSocket(position);
             Cache.defaultDevice.save();
         } catch (JSONException e) {
             e.printStackTrace();

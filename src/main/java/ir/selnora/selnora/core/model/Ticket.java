@@ -17,7 +17,8 @@ public class Ticket extends SugarRecord {
     String type;
     String receiverid;
     String ticketstatus;
-    String status;
+    // a ticket the user writes starts read; the server's list and live messages set it after
+    String status = "read";
     long lastupdate;
 
     @Ignore

@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.Cache;
+import ir.selnora.selnora.core.Utility;
+import ir.selnora.selnora.core.model.Empty;
 import ir.selnora.selnora.core.model.PmConfig;
 import ir.selnora.selnora.core.model.Position;
 import ir.selnora.selnora.ui.LaunchActivity;
@@ -21,6 +23,10 @@ import ir.selnora.selnora.ui.component.ServiceSwitchItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The master's reminder settings: a ServiceSwitchItem row for each reminder of the last position.
@@ -81,10 +87,23 @@ public class ManageServicesFragment extends Fragment {
                 String[] names = new String[keys.length];
                 for (int i = 0; i < keys.length; i++)
                     names[i] = getString(getResources().getIdentifier(keys[i], "string", getContext().getPackageName()));
-                new AlertDialog.Builder(getContext()).setItems(names, (dialog, which) -> {
-                    addRow(keys[which], 0, 0);
-                    ((ServiceSwitchItem) layout.getChildAt(layout.getChildCount() - 1)).showConfig();
-                }).show();
+                // the type is added on the server first, as AddServicesFragment does, then its
+                // thresholds are asked for
+                new AlertDialog.Builder(getContext()).setItems(names, (dialog, which) ->
+                        Cache.api.addPms(Cache.getDefaultImei(), keys[which]).enqueue(new Callback<Empty>() {
+                            @Override
+                            public void onResponse(Call<Empty> call, Response<Empty> response) {
+                                if (response.code() == 204) {
+                                    addRow(keys[which], 0, 0);
+                                    ((ServiceSwitchItem) layout.getChildAt(layout.getChildCount() - 1)).showConfig();
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(Call<Empty> call, Throwable t) {
+                                Utility.hideProgressLayout(getContext());
+                            }
+                        })).show();
             }
         });
         return view;
