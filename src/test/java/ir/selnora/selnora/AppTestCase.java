@@ -229,6 +229,14 @@ public abstract class AppTestCase {
         waitForScreen(main, SelectDeviceFragment.class);
         waitFor(() -> main.findViewById(R.id.device_item) != null);
         click(main, R.id.device_item);
+        guarantee(main);
+        waitFor(() -> main.findViewById(R.id.device_item) != null);
+        click(main, R.id.device_item);
+        waitForScreen(main, UserInfoFragment.class);
+    }
+
+    /** J11 from the policy a vehicle's row opened, back to the vehicle list. */
+    protected void guarantee(LaunchActivity main) {
         waitForScreen(main, PolicyFragment.class);
         click(main, R.id.accept_policy_check);
         click(main, R.id.accept_policy_btn);
@@ -237,9 +245,6 @@ public abstract class AppTestCase {
         type(main, R.id.plate_edit, "12B345");
         click(main, R.id.save_btn);
         waitForScreen(main, SelectDeviceFragment.class);
-        waitFor(() -> main.findViewById(R.id.device_item) != null);
-        click(main, R.id.device_item);
-        waitForScreen(main, UserInfoFragment.class);
     }
 
     /** J10-J12: guarantee, then the owner's name, then the dashboard. */

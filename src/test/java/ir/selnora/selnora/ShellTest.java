@@ -15,12 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import ir.selnora.selnora.core.SharedPreferenceHelper;
 import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.fragment.DashboardFragment;
-import ir.selnora.selnora.ui.fragment.GuaranteeFragment;
 import ir.selnora.selnora.ui.fragment.MapFragment;
 import ir.selnora.selnora.ui.fragment.OptionsFragment;
 import ir.selnora.selnora.ui.fragment.PhoneVerifyFragment;
-import ir.selnora.selnora.ui.fragment.PolicyFragment;
-import ir.selnora.selnora.ui.fragment.SelectDeviceFragment;
 import ir.selnora.selnora.ui.fragment.SelectInstanceFragment;
 import ir.selnora.selnora.ui.fragment.ServicesFragment;
 
@@ -93,14 +90,7 @@ public class ShellTest extends AppTestCase {
         // the other vehicle still needs its guarantee: the form first, then its row opens it
         openOption(main, "Change vehicle");
         tapVehicle("87654321");
-        waitForScreen(main, PolicyFragment.class);
-        click(main, R.id.accept_policy_check);
-        click(main, R.id.accept_policy_btn);
-        waitForScreen(main, GuaranteeFragment.class);
-        type(main, R.id.name_edt, "Ali Rezaei");
-        type(main, R.id.plate_edit, "12B345");
-        click(main, R.id.save_btn);
-        waitForScreen(main, SelectDeviceFragment.class);
+        guarantee(main);
         tapVehicle("87654321");
         waitFor(() -> current(main) instanceof DashboardFragment && text(R.id.device_name).equals("Vehicle 87654321"));
     }
