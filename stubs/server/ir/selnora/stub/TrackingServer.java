@@ -130,7 +130,7 @@ public class TrackingServer extends Dispatcher {
         return p;
     }
 
-    /** A tracker's event, stored with its last position and pushed as lastevent. */
+    /** A tracker's event, stored with its last position and pushed as lastevent; null attributes are sent as none. */
     public synchronized void event(String imei, String type, Map<String, Object> attributes) {
         Device d = devices.get(imei);
         Map<String, Object> last = d.positions.isEmpty() ? Map.of() : d.positions.get(d.positions.size() - 1);
@@ -143,7 +143,7 @@ public class TrackingServer extends Dispatcher {
         e.put("type", type);
         e.put("latitude", last.getOrDefault("latitude", 0.0));
         e.put("longitude", last.getOrDefault("longitude", 0.0));
-        e.put("attributes", attributes == null ? new HashMap<>() : attributes);
+        e.put("attributes", attributes);
         d.events.add(e);
         push(imei, null, "lastevent", e);
     }

@@ -23,7 +23,9 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import ir.selnora.selnora.core.API;
 import ir.selnora.selnora.core.Cache;
+import ir.selnora.selnora.core.ServiceGenerator;
 import ir.selnora.selnora.core.SocketController;
 import ir.selnora.selnora.ui.FragmentHelper;
 import ir.selnora.selnora.ui.LaunchActivity;
@@ -102,6 +104,22 @@ public abstract class AppTestCase {
         server = (instances.length == 0 ? new TrackingServer() : new TrackingServer(instances)).start(0);
         System.setProperty("selnora.server", server.url());
         return server;
+    }
+
+    /** Runs the steps while the tracking server can't be reached, until their requests have failed. */
+    protected void serverDown(Runnable steps) throws InterruptedException {
+        System.setProperty("selnora.server", "http://127.0.0.1:9/");
+        Cache.api = ServiceGenerator.getInstance().createService(API.class, app);
+        steps.run();
+        settle();
+        System.setProperty("selnora.server", server.url());
+        Cache.api = ServiceGenerator.getInstance().createService(API.class, app);
+    }
+
+    /** Lets the answers to requests in flight arrive and be handled. */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void click(Activity activity, int id) {

@@ -192,8 +192,8 @@ public class BackgroundTest extends AppTestCase {
     public void pushNotificationsOpenThatVehicle() throws Exception {
         live();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onNewToken("ignored");
-        assertNotNull(SharedPreferenceHelper.getSharedPreferenceString("fcmToken", null));
+        service.onNewToken("token-1");
+        assertEquals("token-1", SharedPreferenceHelper.getSharedPreferenceString("fcmToken", null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("selnora_alerts_theft"));
 
@@ -212,6 +212,13 @@ public class BackgroundTest extends AppTestCase {
         controller.pause().newIntent(tap).resume();
         assertTrue(current(main) instanceof DashboardFragment);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        // a tap that starts the app anew, in a new process
+        SocketController.getInstance().closeSocket();
+        freshProcess();
+        LaunchActivity cold = launchMain(tap);
+        waitForScreen(cold, DashboardFragment.class);
+        assertEquals(1, Cache.devices.size());
     }
 
     @Test
@@ -226,10 +233,19 @@ public class BackgroundTest extends AppTestCase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification theft = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("هشدار سرقت در تهران", shadowOf(theft).getContentText());
-        // SMS from other numbers are not alarms
+        // SMS from other numbers are not alarms, even one ending in a trusted sender's digits
         shadowOf(app).clearNextStartedActivities();
         receiveSms("+989350000000", "هشدار سرقت");
+        receiveSms("+989110008284", "هشدار سرقت");
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the alarm starting the app anew opens the dashboard with the stored vehicles
+        SocketController.getInstance().closeSocket();
+        freshProcess();
+        receiveSms("+9810008284", "Vehicle 12345678 هشدار سرقت در تهران");
+        LaunchActivity cold = launchMain(nextScreen());
+        waitForScreen(cold, DashboardFragment.class);
+        assertEquals(1, Cache.devices.size());
     }
 
     @Test

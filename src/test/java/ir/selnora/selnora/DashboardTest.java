@@ -90,6 +90,14 @@ public class DashboardTest extends AppTestCase {
     @Test
     public void powerOffAsksForTheAgreementThenSendsEachMode() throws Exception {
         live();
+        // the answer reaching a dashboard the user has left shows nothing
+        click(main, R.id.powerOffImageView);
+        synchronized (server) {
+            press(dialog(), R.id.yesbtn);
+            click(main, R.id.mapTab);
+        }
+        settle();
+        click(main, R.id.dashboardTab);
         click(main, R.id.powerOffImageView);
         assertEquals("Power off the vehicle?", title(dialog()));
         press(dialog(), R.id.yesbtn);

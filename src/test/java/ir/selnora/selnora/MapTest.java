@@ -41,6 +41,8 @@ public class MapTest extends AppTestCase {
         live();
         report(0);
         report(40);
+        // the map opens on the pushed position, not on one it asks for itself
+        waitFor(() -> Cache.devicePosition() != null && Cache.devicePosition().getSpeed() == 40);
         click(main, R.id.mapTab);
         waitFor(() -> vehicle() != null);
     }
@@ -315,6 +317,11 @@ public class MapTest extends AppTestCase {
         assertEquals("Waiting for your location…", title(dialog()));
         fix(lat, 51.4);
         assertEquals("Near Vehicle 12345678", text(R.id.nameTextView));
+        // a second tap starts its session in place of the first
+        LocationManager phone = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(phone).getLocationUpdateListeners().size();
+        click(main, R.id.vehicleFinderTab);
+        assertEquals(listening, shadowOf(phone).getLocationUpdateListeners().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fix(lat - 0.01, 51.4);
         assertEquals("Your distance to Vehicle 12345678: 1.1 km", text(R.id.nameTextView));
@@ -326,6 +333,18 @@ public class MapTest extends AppTestCase {
         press(ways, R.id.submitmap);
         waitFor(() -> map().getPolylines().size() == 1 && map().getPolylines().get(0).getPoints().size() == 2
                 && map().getPolylines().get(0).getPoints().get(0).latitude == Math.round((lat - 0.01) * 1e5) / 1e5);
+
+        // the user leaves the map while a route is asked: its answer only hides the progress
+        waitFor(() -> main.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE);
+        click(main, R.id.selectNavigation);
+        ways = dialog();
+        ways.findViewById(R.id.drivingnavigation).performClick();
+        synchronized (server) {
+            press(ways, R.id.submitmap);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.progress_layout).getVisibility());
+            click(main, R.id.dashboardTab);
+        }
+        waitFor(() -> main.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE);
         System.clearProperty("selnora.mapskey");
     }
 

@@ -91,6 +91,8 @@ public class OptionsTest extends AppTestCase {
             assertEquals(c[2], toast());
         }
         type(main, R.id.min_voltage_edt, "12");
+        // a save that can't reach the server is sent again
+        serverDown(this::save);
         save();
         waitFor(() -> "Alerts saved".equals(toast()));
         // the server now flags 110 km/h as overspeed
@@ -103,22 +105,32 @@ public class OptionsTest extends AppTestCase {
         assertNull(toast());
     }
 
-    @Test
-    public void homeGeofenceIsSetAndCleared() throws Exception {
-        live();
-        openOption(main, "Alerts");
-        waitForScreen(main, DeviceNotifFragment.class);
+    /** Opens the geofence dialog, after the one given, and draws a 500 m zone at the map's centre. */
+    private Dialog homeZone(Dialog before) {
         click(main, R.id.geofence_layout);
-        waitFor(() -> dialog() != null && dialog().findViewById(R.id.map) != null);
+        waitFor(() -> dialog() != before && dialog().findViewById(R.id.map) != null);
         Dialog zone = dialog();
         MapView mapView = zone.findViewById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, map[0].getCircles().size());
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
         assertEquals(1, map[0].getCircles().size());
         ((SeekBar) zone.findViewById(R.id.seekBar)).setProgress(4);
+        return zone;
+    }
+
+    @Test
+    public void homeGeofenceIsSetAndCleared() throws Exception {
+        live();
+        openOption(main, "Alerts");
+        waitForScreen(main, DeviceNotifFragment.class);
+        Dialog failed = homeZone(null);
+        serverDown(() -> press(failed, R.id.geofence_ok));
+        // a zone the server didn't get is not shown as saved, and is sent when drawn again
+        Dialog zone = homeZone(failed);
         assertEquals("Radius: 500 m", text(zone.getWindow().getDecorView(), R.id.radius));
         press(zone, R.id.geofence_ok);
         waitFor(() -> "Geofence saved".equals(toast()));
@@ -155,6 +167,7 @@ public class OptionsTest extends AppTestCase {
         assertEquals("Invalid email", toast());
         type(main, R.id.email_edt, "owner@mail.com");
         type(main, R.id.name_edt, "My car");
+        serverDown(this::save);
         save();
         waitFor(() -> "Settings saved".equals(toast()));
         click(main, R.id.dashboardTab);
@@ -184,6 +197,16 @@ public class OptionsTest extends AppTestCase {
         View top = events.getLayoutManager().findViewByPosition(0);
         assertEquals("Overspeed", text(top, R.id.event_txt));
         assertEquals("130 km/h", text(top, R.id.attr_txt));
+
+        // services due, one key spaced and one unknown, then an event without attributes
+        Thread.sleep(1100);
+        server.event(imei, "duesPm", Map.of("value", "oil, brakes"));
+        waitFor(() -> events.getAdapter().getItemCount() == 57);
+        events.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Engine oil، brakes", text(events.getLayoutManager().findViewByPosition(0), R.id.attr_txt));
+        server.event(imei, "tripStart", null);
+        waitFor(() -> events.getAdapter().getItemCount() == 58);
     }
 
     private void addUser(String phone) {

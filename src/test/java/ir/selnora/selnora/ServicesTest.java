@@ -19,6 +19,7 @@ import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.core.SocketController;
 import ir.selnora.selnora.ui.LaunchActivity;
 import ir.selnora.selnora.ui.component.ServiceSwitchItem;
+import ir.selnora.selnora.ui.fragment.DashboardFragment;
 import ir.selnora.selnora.ui.fragment.ManageServicesFragment;
 import ir.selnora.selnora.ui.fragment.ServicesFragment;
 import ir.selnora.selnora.ui.fragment.ShowServicesFragment;
@@ -124,6 +125,41 @@ public class ServicesTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             offered |= list.getAdapter().getItem(i).equals("Engine oil");
         assertTrue(offered);
+    }
+
+    @Test
+    public void remindersAddedWhileTheUserLeft() throws Exception {
+        live();
+        click(main, R.id.servicesTab);
+        click(main, R.id.addServicesFragment);
+        ((View) main.findViewById(R.id.oilCheckBox).getParent()).performClick();
+        click(main, R.id.save_btn);
+        synchronized (server) {
+            press(dialog(), R.id.yesbtn);
+            click(main, R.id.dashboardTab);
+        }
+        waitFor(() -> "Service reminders added".equals(toast()));
+        settle();
+        assertTrue(current(main) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void reminderDeletedWhileThePositionCameBySms() throws Exception {
+        live();
+        server.report(imei, 35.7, 51.4, 0, 0, 12.5f, 0, 0);
+        // the position of an SMS answer, with the socket down, carries no reminders
+        receiveSms("+9830000001", server.receiveSms("+989121234567", "12345678 getgps"));
+        controller.pause().newIntent(nextScreen()).resume();
+        SocketController.getInstance().closeSocket();
+        click(main, R.id.servicesTab);
+        click(main, R.id.manageServicesFragment);
+        click(main, R.id.add_service_btn);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> row(0) != null);
+        dialog().dismiss();
+        row(0).findViewById(R.id.remove).performClick();
+        press(dialog(), R.id.yesbtn);
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.scroll_layout)).getChildCount() == 0);
     }
 
     @Test

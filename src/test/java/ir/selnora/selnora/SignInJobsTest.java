@@ -97,6 +97,17 @@ public class SignInJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aServerErrorGivesTheCodeButtonBack() throws Exception {
+        startServer();
+        System.setProperty("selnora.server", server.url() + "gone/");
+        LaunchActivity main = startApp();
+        type(main, R.id.input_phone, "9121234567");
+        click(main, R.id.req_code_btn);
+        waitFor(() -> main.findViewById(R.id.req_code_btn).isEnabled());
+        assertTrue(current(main) instanceof PhoneVerifyFragment);
+    }
+
+    @Test
     public void codeIsCheckedAndOneOfSeveralInstancesIsChosen() throws Exception {
         startServer("00001", "00002");
         LaunchActivity main = startApp();
@@ -120,7 +131,28 @@ public class SignInJobsTest extends AppTestCase {
         waitFor(() -> instances.getChildCount() == 2);
         assertNotEquals(((TextView) instances.getChildAt(0).findViewById(R.id.instance_name)).getText().toString(),
                 ((TextView) instances.getChildAt(1).findViewById(R.id.instance_name)).getText().toString());
+        // the code was replaced by a newer one meanwhile: the sign-in goes back to the phone
+        Cache.api.verifyPhone("98 9121234567", "mobile").execute();
         instances.getChildAt(1).findViewById(R.id.instance_item).performClick();
+        waitForScreen(main, PhoneVerifyFragment.class);
+
+        // leaving the code screen before the answer comes drops that answer
+        type(main, R.id.input_phone, "9121234567");
+        click(main, R.id.req_code_btn);
+        waitForScreen(main, VerificationFragment.class);
+        type(main, R.id.verifyCode0, server.lastCode("98 9121234567"));
+        synchronized (server) {
+            click(main, R.id.send_code_btn);
+            click(main, R.id.back_to_phone_fragment);
+        }
+        settle();
+        assertTrue(current(main) instanceof PhoneVerifyFragment);
+
+        signIn(main, "9121234567");
+        waitForScreen(main, SelectInstanceFragment.class);
+        RecyclerView again = main.findViewById(R.id.instance_list);
+        waitFor(() -> again.getChildCount() == 2);
+        again.getChildAt(1).findViewById(R.id.instance_item).performClick();
         waitForScreen(main, SelectDeviceFragment.class);
         assertEquals("00002", SharedPreferenceHelper.getSharedPreferenceString("instance", ""));
         assertEquals("0000298 9121234567", SharedPreferenceHelper.getSharedPreferenceString("user_id", ""));

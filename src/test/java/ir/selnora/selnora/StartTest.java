@@ -31,6 +31,8 @@ public class StartTest extends AppTestCase {
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         IntroActivity intro = launch(IntroActivity.class, next);
         find(intro.getWindow().getDecorView(), "Skip").performClick();
+        // the intro is closed, so back does not return to it
+        assertTrue(intro.isFinishing());
         LaunchActivity main = launchMain(nextScreen());
         assertTrue(current(main) instanceof PhoneVerifyFragment);
         AppCompatSpinner countries = main.findViewById(R.id.country_spinner);

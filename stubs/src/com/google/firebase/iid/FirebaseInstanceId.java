@@ -19,10 +19,6 @@ public class FirebaseInstanceId {
         return token;
     }
 
-    public String getToken(String senderId, String scope) throws IOException {
-        return getToken();
-    }
-
     public synchronized void deleteInstanceId() throws IOException {
         token = null;
     }

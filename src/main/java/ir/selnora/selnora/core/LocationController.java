@@ -62,8 +62,11 @@ public class LocationController implements LocationListener {
             try {
                 locationManager.requestLocationUpdates(provider, MIN_TIME_UPDATES, MIN_DISTANCE_UPDATES, this, Looper.myLooper());
 
-            } catch (SecurityException e) {
+            } catch (SecurityException | IllegalArgumentException e) {
+                // No permission, or no provider enabled: nothing was registered, so a later
+                // request tries again.
                 e.printStackTrace();
+                this.locationInterface = null;
             }
         }
     }

@@ -20,7 +20,7 @@ public class MyApplication extends SugarApp {
         super.onConfigurationChanged(newConfig);
 
         // Re-apply the stored language after a configuration change
-        LocaleHelper.setLocale(this);
+        getResources().updateConfiguration(LocaleHelper.setLocale(this).getResources().getConfiguration(), getResources().getDisplayMetrics());
     }
 
 }

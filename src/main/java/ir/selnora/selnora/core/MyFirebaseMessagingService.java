@@ -16,7 +16,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -131,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String fcmToken) {
         try {
-            String refreshedToken = FirebaseInstanceId.getInstance().getToken("YOUR_SENDER_ID", "FCM");
+            String refreshedToken = fcmToken;
             Log.e("onTokenRefresh", "token refreshed");
             Cache.fcmToken = refreshedToken;
             SharedPreferenceHelper.setSharedPreferenceString("fcmToken",refreshedToken);

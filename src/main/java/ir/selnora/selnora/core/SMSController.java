@@ -18,6 +18,7 @@ public class SMSController {
     private BroadcastReceiver sendBroadcastReceiver = new SentReceiver();
     private BroadcastReceiver deliveryBroadcastReciever = new DeliverReceiver();
     private Context context;
+    private boolean receiversRegistered;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, Object... args);
@@ -42,10 +43,14 @@ public class SMSController {
         sendIntent.putExtra("command", command);
         PendingIntent sendPI = PendingIntent.getBroadcast(context, 0, sendIntent, 0);
         PendingIntent deliverPI = PendingIntent.getBroadcast(context, 0, deliveryIntent, 0);
-        IntentFilter sendFilter = new IntentFilter(sent);
-        context.registerReceiver(sendBroadcastReceiver, sendFilter);
-        IntentFilter deliveryFilter = new IntentFilter(delivered);
-        context.registerReceiver(deliveryBroadcastReciever, deliveryFilter);
+        // Registered once: the receivers answer every later send too.
+        if (!receiversRegistered) {
+            IntentFilter sendFilter = new IntentFilter(sent);
+            context.registerReceiver(sendBroadcastReceiver, sendFilter);
+            IntentFilter deliveryFilter = new IntentFilter(delivered);
+            context.registerReceiver(deliveryBroadcastReciever, deliveryFilter);
+            receiversRegistered = true;
+        }
         SmsManager sms = SmsManager.getDefault();
         try {
             if (isSilent) {
@@ -57,6 +62,7 @@ public class SMSController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MyToast.makeText(context, Utility.getTrans(R.string.sms_send_error), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -54,9 +54,9 @@ public class SMSListener extends BroadcastReceiver {
                     msgs[1] = SmsMessage.createFromPdu((byte[]) pdus[1]);
             }
             List<String> withdrawSender_ir = Arrays.asList("10008284", "20006535", "00468181", "00110220", "10007119", "08880800", "44044444", "00300050", "00500070", "00500080");
-            String incomingSMSAddress = msgs[0].getOriginatingAddress();
-            if (incomingSMSAddress.length() >= 8)
-                incomingSMSAddress = incomingSMSAddress.substring(incomingSMSAddress.length() - 8);
+            // The whole sender must match: only Iran's country code may stand before an 8-digit
+            // number.
+            String incomingSMSAddress = msgs[0].getOriginatingAddress().replaceFirst("^(\\+|00)?98(?=\\d{8}$)", "");
 
             // The server's SMS number answers a getgps command with the position as JSON.
             if (Cache.context == null)

@@ -156,8 +156,8 @@ public class SocketController {
 				event.setPositionid(jsonObject.getLong("positionid"));
 				event.setTime(jsonObject.getLong("servertime"));
 				event.setType(type);
-				JSONObject json = jsonObject.getJSONObject("attributes");
-				if (json != JSONObject.NULL) {
+				JSONObject json = jsonObject.optJSONObject("attributes");
+				if (json != null) {
 					Map<String, Object> map = toMap(json);
 					event.setAttributes(map);
 				}

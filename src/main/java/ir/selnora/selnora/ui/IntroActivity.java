@@ -20,7 +20,7 @@ public class IntroActivity extends AppIntro {
 
     /**
      * Adds the five intro slides and styles the skip and done controls; both controls lead to
-     * LaunchActivity.
+     * LaunchActivity and close the intro.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -52,6 +52,7 @@ public class IntroActivity extends AppIntro {
         // instance of it.
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mainIntent);
+        finish();
     }
 
     @Override
@@ -62,6 +63,7 @@ public class IntroActivity extends AppIntro {
         Intent mainIntent = new Intent(this, LaunchActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mainIntent);
+        finish();
     }
 
     @Override

@@ -71,7 +71,9 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Must run before super.attachBaseContext so the wrapped context already carries the
-        // stored language.
+        // stored language. A new process started here (a notification tap) has no context yet.
+        if (Cache.context == null)
+            Cache.context = newBase;
         Cache.setLanguage(SharedPreferenceHelper.getSharedPreferenceString("language", ""));
         super.attachBaseContext(LocaleHelper.setLocale(newBase));
     }
@@ -173,15 +175,13 @@ public class LaunchActivity extends AppCompatActivity {
         tabs.add(tabLayout.findViewById(R.id.optionsTab));
         progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
         // A "language" extra means the activity was restarted after a language change. Any other
-        // extras skip this block and are routed in onResume.
-        if (getIntent().getExtras() != null) {
-            if (getIntent().getExtras().getString("language") != null) {
-                if (SharedPreferenceHelper.getSharedPreferenceString("api_key", null) != null)
-                    FragmentHelper.getInstance(this).addToStack(Cache.getDashboardFragment());
-                else
-                    FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());
-                MyToast.makeText(this, Utility.getTrans(R.string.change_language_success), Toast.LENGTH_LONG).show();
-            }
+        // extras (a notification, an SMS) take the usual start below and are routed in onResume.
+        if (getIntent().getExtras() != null && getIntent().getExtras().getString("language") != null) {
+            if (SharedPreferenceHelper.getSharedPreferenceString("api_key", null) != null)
+                FragmentHelper.getInstance(this).addToStack(Cache.getDashboardFragment());
+            else
+                FragmentHelper.getInstance(this).add(new PhoneVerifyFragment());
+            MyToast.makeText(this, Utility.getTrans(R.string.change_language_success), Toast.LENGTH_LONG).show();
         } else {
 
             // No stored api_key means the user has not signed in, so phone verification is shown.
@@ -224,9 +224,11 @@ public class LaunchActivity extends AppCompatActivity {
                                     SharedPreferenceHelper.setSharedPreferenceString("username", response.body().getName());
                                     SharedPreferenceHelper.setSharedPreferenceBoolean("needagreement", response.body().getNeedagreement());
                                     // Each returned device is also saved, so the next start
-                                    // without internet loads it from the database.
+                                    // without internet loads it from the database; a device no
+                                    // longer returned is dropped from it.
                                     Cache.devices = response.body().getDevices();
                                     //store new device list in DB
+                                    SugarRecord.deleteAll(Device.class);
                                     for (Device d : response.body().getDevices())
                                         d.save();
                                 }

@@ -45,11 +45,11 @@ public class Position extends SugarRecord {
     String status;
     boolean protectionmode;
     /**
-     * Not persisted. The no-arg constructor leaves it null, so addPmconfig and removePmconfig then
-     * throw NullPointerException.
+     * Not persisted. A position loaded from the database or built with the no-arg constructor
+     * starts with an empty list.
      */
     @Ignore
-    ArrayList<PmConfig> pmconfigs;
+    ArrayList<PmConfig> pmconfigs = new ArrayList<>();
 
     public Position() {
 

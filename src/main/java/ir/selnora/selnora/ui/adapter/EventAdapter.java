@@ -41,14 +41,15 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         // Recycling is turned off because the branches below only ever set the detail line to
         // VISIBLE. A reused holder would otherwise keep an earlier event's detail.
         eventViewHolder.setIsRecyclable(false);
-        // A type with no matching string resource gives identifier 0, and setText then throws. The
-        // catch swallows this, and it also skips setting the time text.
+        // A type with no matching string resource gives identifier 0 and is shown as it is.
         try {
-            eventViewHolder.eventTextView.setText(
-                    context.getResources().getIdentifier(
-                            event.getType().toLowerCase(), "string", context.getPackageName()
-                    )
+            int title = context.getResources().getIdentifier(
+                    event.getType().toLowerCase(), "string", context.getPackageName()
             );
+            if (title == 0)
+                eventViewHolder.eventTextView.setText(event.getType());
+            else
+                eventViewHolder.eventTextView.setText(title);
             eventViewHolder.timeTextView.setText(Utility.formatDateTime(Utility.SHORT_DATETIME, event.getTime()));
         } catch (Exception ignored) {
 
@@ -89,20 +90,19 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             eventViewHolder.attrTextView.setVisibility(View.VISIBLE);
         } else if (event.getType().equals("duesPm")) {
             String value = event.getAttribute("value");
-            // The value is a comma-separated list of keys, and each lowercased key must match a
-            // string resource name. This block is outside the try above. For example,
-            // "Oil,AirFilter" gives the two translated names joined by "، ".
+            // The value is a comma-separated list of keys, and each trimmed, lowercased key names
+            // a string resource; a key with none is shown as it is. For example,
+            // "Oil, AirFilter" gives the two translated names joined by "، ".
             String[] parts = value.split(",");
             String txt = "";
             for (String item : parts) {
                 if (!txt.isEmpty()) {
                     txt += "، ";
                 }
-                txt += context.getResources().getString(
-                        context.getResources().getIdentifier(
-                                item.toLowerCase(), "string", context.getPackageName()
-                        )
+                int name = context.getResources().getIdentifier(
+                        item.trim().toLowerCase(), "string", context.getPackageName()
                 );
+                txt += name == 0 ? item.trim() : context.getResources().getString(name);
             }
             eventViewHolder.attrTextView.setText(txt);
             eventViewHolder.attrTextView.setVisibility(View.VISIBLE);

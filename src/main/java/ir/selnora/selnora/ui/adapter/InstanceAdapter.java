@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.orm.SugarRecord;
+
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.API;
 import ir.selnora.selnora.core.Cache;
@@ -95,8 +97,8 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
 
                     @Override
                     public void onResponse(Call<Verify> call, Response<Verify> response) {
-                        // Only HTTP 200 is handled, and any other status leaves this callback
-                        // without doing anything.
+                        // Any status but HTTP 200, such as a rejected or expired code, hides the
+                        // progress and returns to phone entry.
                         if (response.code() == HttpURLConnection.HTTP_OK) {
                             // The chosen instance is cached in memory and its settings are written
                             // to preferences before the API service and socket are rebuilt below.
@@ -136,8 +138,9 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
 
                             // Store devices
                             Cache.devices = response.body().getDevices();
-                            // Each device is also saved locally, while the same list stays in
-                            // Cache.devices.
+                            // Each device is also saved locally in place of the stored ones, while
+                            // the same list stays in Cache.devices.
+                            SugarRecord.deleteAll(Device.class);
                             for (Device device : response.body().getDevices())
                                 device.save();
 
@@ -154,6 +157,9 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
                                 // Show dashboard
                                 FragmentHelper.getInstance(context).addToStack(Cache.getDashboardFragment());
                             }
+                        } else {
+                            Utility.hideProgressLayout(context);
+                            FragmentHelper.getInstance(context).add(new PhoneVerifyFragment());
                         }
                     }
                 });

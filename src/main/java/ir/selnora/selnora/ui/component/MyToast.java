@@ -20,6 +20,8 @@ public class MyToast extends Toast {
     }
 
     public static Toast makeText(Context context, int resid, int duration) {
+        if (context == null)
+            context = Cache.context;
         return makeText(context, context.getString(resid), duration);
     }
 
@@ -30,7 +32,11 @@ public class MyToast extends Toast {
         Toast toast = Toast.makeText(context, text, duration);
 
         // Relies on the toast's view being a ViewGroup whose first child is the message TextView.
+        // A text toast from Android 11 on, for apps targeting it, has no view and keeps the
+        // system font.
         ViewGroup toastLayout = (ViewGroup) toast.getView();
+        if (toastLayout == null)
+            return toast;
         TextView toastTV = (TextView) toastLayout.getChildAt(0);
         Typeface typeface = ResourcesCompat.getFont(context, Utility.getFont());
         toastTV.setTypeface(typeface);

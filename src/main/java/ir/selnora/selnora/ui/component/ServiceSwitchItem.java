@@ -121,9 +121,10 @@ public class ServiceSwitchItem extends LinearLayout {
 
                     @Override
                     public void onFailure(Call<Empty> call, Throwable t) {
-                        // On network failure only the progress layout is hidden, and the
-                        // thresholds stay unchanged.
+                        // On network failure the progress layout is hidden and the user is told;
+                        // the thresholds stay unchanged.
                         Utility.hideProgressLayout(getContext());
+                        MyToast.makeText(getContext(), Utility.getTrans(R.string.check_internet), Toast.LENGTH_SHORT).show();
 
                     }
                 });

@@ -70,6 +70,7 @@ public class ChartDialog {
                 for (Line l : chart.getLineChartData().getLines()) {
                     l.setHasLabels(b);
                 }
+                chart.invalidate();
             }
         });
         List<AxisValue> axisValues = new ArrayList<>();

@@ -233,11 +233,12 @@ public class AddServicesFragment extends Fragment {
                                         @Override
                                         public void onResponse(Call<Empty> call, Response<Empty> response) {
                                             // Only HTTP 204 counts as success, followed by a toast
-                                            // and a step back. Any other code is ignored with no
-                                            // message.
+                                            // and a step back, unless the user has already left.
+                                            // Any other code is ignored with no message.
                                             if (response.code() == 204) {
                                                 MyToast.makeText(getContext(), Utility.getTrans(R.string.add_pm_success), Toast.LENGTH_SHORT).show();
-                                                ((LaunchActivity) getContext()).onBackPressed();
+                                                if (isAdded())
+                                                    ((LaunchActivity) getContext()).onBackPressed();
                                             }
                                         }
 

@@ -187,6 +187,8 @@ public class CheckDeviceFragment extends Fragment {
                                         serial.setEnabled(true);
                                         master.setEnabled(true);
                                         simcard.setEnabled(true);
+                                        simcard_country.setEnabled(true);
+                                        master_country.setEnabled(true);
                                         submitBtn.setEnabled(true);
                                         Utility.hideProgressLayout(getContext());
                                     }
@@ -198,6 +200,8 @@ public class CheckDeviceFragment extends Fragment {
                                     serial.setEnabled(true);
                                     master.setEnabled(true);
                                     simcard.setEnabled(true);
+                                    simcard_country.setEnabled(true);
+                                    master_country.setEnabled(true);
                                     submitBtn.setEnabled(true);
                                     Utility.hideProgressLayout(getContext());
                                 }

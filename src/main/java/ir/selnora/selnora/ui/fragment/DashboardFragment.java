@@ -357,7 +357,7 @@ public class DashboardFragment extends Fragment {
 
                                 Converter<ResponseBody, ir.selnora.selnora.core.model.Error> converter = Cache.retrofit.responseBodyConverter(ir.selnora.selnora.core.model.Error.class, new Annotation[0]);
                                 ir.selnora.selnora.core.model.Error err = converter.convert(ResponseBody.create(mediaType, content));
-                                if (err.getMessage().equals("NEED_AGREEMENT"))
+                                if (err.getMessage().equals("NEED_AGREEMENT") && isAdded())
                                     showNeedAgreementDialog();
 
                             } catch (IOException e) {
@@ -544,6 +544,9 @@ public class DashboardFragment extends Fragment {
                     Cache.api.checkPowerCommand(Cache.getDefaultImei(), state).enqueue(new Callback<Boolean>() {
                         @Override
                         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+                            // The next dialog needs the screen; a user who has left gets none.
+                            if (!isAdded())
+                                return;
                             if (response.code() == 200) {
                                 if (state.equals("poweron"))
                                     showConfirmPowerStateDialog(state, response.body());
@@ -1000,11 +1003,11 @@ public class DashboardFragment extends Fragment {
 
 
     /**
-     * Timers are stopped while paused and restarted in onStart.
+     * Timers are stopped with the fragment and restarted in onStart.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
 
         if (timer != null)

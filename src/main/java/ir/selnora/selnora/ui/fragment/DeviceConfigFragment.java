@@ -105,8 +105,9 @@ public class DeviceConfigFragment extends Fragment {
         colorsList = Utility.fileToList(colors_id);
         carsList = Utility.fileToList(cars_id);
         // Each line of the cars file is "brand,type,type,...". Brand i in brandsList comes from
-        // line i of carsList, so the two lists share indices. For example "B,T1,T2" gives brand B
-        // with types T1 and T2.
+        // line i of carsList, so the two lists share indices, also when the view is made again.
+        // For example "B,T1,T2" gives brand B with types T1 and T2.
+        brandsList.clear();
         for (int i = 0; i < carsList.size(); i++) {
             String carLines = carsList.get(i);
             String arr[] = carLines.split(",");
@@ -377,8 +378,8 @@ public class DeviceConfigFragment extends Fragment {
             return null;
         }
 
-        // The new config is stored and saved locally before the server has accepted it, so the
-        // cache holds the edited values even if the request below fails.
+        // The new config is stored and saved locally before the server has accepted it; a failed
+        // request puts the previous one back.
         Cache.defaultDevice.setDeviceConfig(myDeviceConfig);
         Cache.defaultDevice.save();
         return myDeviceConfig;
@@ -392,7 +393,7 @@ public class DeviceConfigFragment extends Fragment {
         // Read the cached config before calling initDeviceConfig. That call replaces
         // Cache.defaultDevice's config with the new one, so reading it afterwards would make the
         // unchanged-check always pass and nothing would be sent.
-        DeviceConfig oldConfig = Cache.defaultDevice.getDeviceConfig();
+        final DeviceConfig oldConfig = Cache.defaultDevice.getDeviceConfig();
         final DeviceConfig newConfig = initDeviceConfig();
         if (newConfig == null)
             return;
@@ -418,16 +419,21 @@ public class DeviceConfigFragment extends Fragment {
             @Override
             public void onResponse(Call<Empty> call, Response<Empty> response) {
                 // Only 204 counts as success. Then the device's phone number is updated and a
-                // toast is shown; other codes are ignored silently.
+                // toast is shown; other codes restore the previous config, so saving again sends.
                 if (response.code() == 204) {
                     Cache.defaultDevice.setPhonenumber(newConfig.getPhonenumber());
                     MyToast.makeText(getContext(), Utility.getTrans(R.string.save_configs_success), Toast.LENGTH_SHORT).show();
+                } else {
+                    Cache.defaultDevice.setDeviceConfig(oldConfig);
+                    Cache.defaultDevice.save();
                 }
             }
 
             @Override
             public void onFailure(Call<Empty> call, Throwable t) {
                 Utility.hideProgressLayout(getContext());
+                Cache.defaultDevice.setDeviceConfig(oldConfig);
+                Cache.defaultDevice.save();
             }
         });
     }

@@ -229,6 +229,11 @@ public class DeviceNotifFragment extends Fragment {
         final View view = View.inflate(getContext(), R.layout.fragment_geofence, null);
         // Keeps the map dialog left-to-right whatever the locale direction is.
         view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        // The map of a dialog opened before is released; the callbacks below serve the new one.
+        if (mapView != null) {
+            mapView.onPause();
+            mapView.onDestroy();
+        }
         mapView = (MapView) view.findViewById(R.id.map);
         // A MapView created outside the layout has to be driven through its lifecycle by hand. The
         // fragment's callbacks below forward to the most recently opened dialog's map.
@@ -303,7 +308,7 @@ public class DeviceNotifFragment extends Fragment {
 
                 // Read the cached geofence before initGeofence runs, because that call overwrites
                 // and saves the cache. The change check below depends on the value from before.
-                Geofence oldGeofence = Cache.defaultDevice.getGeofence();
+                final Geofence oldGeofence = Cache.defaultDevice.getGeofence();
 
                 // A null circle means the user cleared it, which turns OK into a delete of the
                 // saved geofence. If nothing was saved, OK just closes the dialog.
@@ -348,13 +353,15 @@ public class DeviceNotifFragment extends Fragment {
                                 @Override
                                 public void onFailure(Call<Geofence> call, Throwable t) {
                                     Utility.hideProgressLayout(getContext());
+                                    Cache.defaultDevice.setGeofence(oldGeofence);
+                                    Cache.defaultDevice.save();
                                 }
 
                                 @Override
                                 public void onResponse(Call<Geofence> call, Response<Geofence> response) {
 
-                                    // The server's id is stored only on a 200. Other codes leave
-                                    // the locally saved geofence without it.
+                                    // The server's id is stored only on a 200. Other codes put
+                                    // the previous geofence back.
                                     if (response.code() == 200) {
 
                                         MyToast.makeText(
@@ -366,6 +373,9 @@ public class DeviceNotifFragment extends Fragment {
                                         newGeofence.setGeofenceid(response.body().getGeofenceid());
 
                                         Cache.defaultDevice.setGeofence(newGeofence);
+                                        Cache.defaultDevice.save();
+                                    } else {
+                                        Cache.defaultDevice.setGeofence(oldGeofence);
                                         Cache.defaultDevice.save();
                                     }
                                 }
@@ -405,6 +415,8 @@ public class DeviceNotifFragment extends Fragment {
                     }
                 }
 
+                // As on cancel, this dismissed map's circle is let go: a later dialog draws its own.
+                geofencezone = null;
                 dialog.dismiss();
             }
         });
@@ -568,8 +580,8 @@ public class DeviceNotifFragment extends Fragment {
         notif.setUnplug(unplugCheckbox.isChecked());
         notif.setGreendriving(greenDrivingCheckbox.isChecked());
 
-        // The cache is updated before the request is sent, so a failed request still leaves the
-        // new settings cached.
+        // The cache is updated before the request is sent; a failed request puts the previous
+        // settings back.
         Cache.defaultDevice.setDeviceNotif(notif);
         Cache.defaultDevice.save();
 
@@ -602,8 +614,8 @@ public class DeviceNotifFragment extends Fragment {
             return null;
         }
 
-        // The cache is updated before any server response, so it holds the new geofence even if
-        // the request fails.
+        // The cache is updated before any server response; a failed request puts the previous
+        // geofence back.
         Cache.defaultDevice.setGeofence(geofence);
         Cache.defaultDevice.save();
 
@@ -670,15 +682,21 @@ public class DeviceNotifFragment extends Fragment {
                     @Override
                     public void onFailure(Call<Empty> call, Throwable t) {
                         Utility.hideProgressLayout(getContext());
+                        Cache.defaultDevice.setDeviceNotif(oldNotif);
+                        Cache.defaultDevice.save();
                     }
 
                     @Override
                     public void onResponse(Call<Empty> call, Response<Empty> response) {
 
-                        // Success here is 204 only. Other codes are ignored without a message.
+                        // Success here is 204 only. Other codes restore the previous settings
+                        // without a message, so saving again sends.
                         if (response.code() == 204) {
 
                             MyToast.makeText(getContext(), Utility.getTrans(R.string.save_alerts_success), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Cache.defaultDevice.setDeviceNotif(oldNotif);
+                            Cache.defaultDevice.save();
                         }
                     }
                 });

@@ -164,10 +164,9 @@ public class EventFragment extends Fragment {
 
                                 offset += limit;
 
-                                // This compares the whole list, which may already hold events
-                                // inserted by addNewEvent. Later pages compare only the size of
-                                // the response body.
-                                if (eventList.size() < limit)
+                                // Compares the page alone: the list may already hold events
+                                // inserted by addNewEvent.
+                                if (response.body().size() < limit)
                                     canScroll = false;
 
                                 break;

@@ -130,6 +130,10 @@ public class MapFragment extends Fragment implements Callback<Position>{
      * True while history playback is stopped.
      */
     private Boolean pauseMode = true;
+    /**
+     * Runs the playback steps.
+     */
+    private final Handler playHandler = new Handler();
     private Marker pulseMarker;
     private ValueAnimator lastPulseAnimator;
     private Timer timer;
@@ -626,6 +630,9 @@ public class MapFragment extends Fragment implements Callback<Position>{
                     },Utility.getTrans(R.string.surrend));
                     dialog.show();
 
+                    // The client of an earlier tap is let go before a new one connects.
+                    if (mGoogleApiClient != null)
+                        mGoogleApiClient.disconnect();
                     mGoogleApiClient = new GoogleApiClient.Builder(getContext())
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -639,6 +646,10 @@ public class MapFragment extends Fragment implements Callback<Position>{
                                     mLocationRequest.setFastestInterval(1000);
                                     mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                                     if(getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+                                        // A session started by an earlier tap is replaced, not
+                                        // left running.
+                                        if (mLocationCallback != null)
+                                            mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
                                         mLocationCallback = new LocationCallback() {
 
                                             @Override
@@ -979,7 +990,10 @@ public class MapFragment extends Fragment implements Callback<Position>{
                                             }
                                             playImage.setImageResource(R.drawable.pause);
                                             pauseMode = false;
-                                            Handler h =new Handler();
+                                            // One loop at a time: a step still pending from
+                                            // before a quick pause is dropped.
+                                            Handler h = playHandler;
+                                            h.removeCallbacksAndMessages(null);
                                             h.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1669,6 +1683,11 @@ public class MapFragment extends Fragment implements Callback<Position>{
         @Override
         protected void onPostExecute(DirectionsResult directionsResult) {
             super.onPostExecute(directionsResult);
+            // The user may have left the map meanwhile: only the progress layout is hidden then.
+            if (!isAdded()) {
+                Utility.hideProgressLayout(Cache.context);
+                return;
+            }
             if (directionsResult != null) {
                 if (directionsResult.routes != null && directionsResult.routes.length > 0) {
                     List<LatLng> poli = PolyUtil.decode(directionsResult.routes[0].overviewPolyline.getEncodedPath());

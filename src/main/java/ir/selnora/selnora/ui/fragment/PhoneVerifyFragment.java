@@ -202,11 +202,11 @@ public class PhoneVerifyFragment extends Fragment implements Callback<Empty> {
 
     @Override
     public void onResponse(Call<Empty> call, Response<Empty> response) {
-        // Only 204 moves on to code entry, and only 400 restores the button. Any other status
-        // leaves the button disabled with the wait text.
+        // Only 204 moves on to code entry. Any other status, such as a rejected number or a
+        // server error, restores the button.
         if (response.code() == 204) {
             FragmentHelper.getInstance(getActivity()).add(new VerificationFragment());
-        } else if (response.code() == 400) {
+        } else {
             submitBtn.setText(Utility.getTrans(R.string.get_vercode));
             submitBtn.setEnabled(true);
         }

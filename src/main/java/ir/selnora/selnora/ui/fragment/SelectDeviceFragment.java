@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.orm.SugarRecord;
+
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.core.SharedPreferenceHelper;
@@ -75,9 +77,10 @@ public class SelectDeviceFragment extends Fragment {
                         SharedPreferenceHelper.setSharedPreferenceString("username", response.body().getName());
                         SharedPreferenceHelper.setSharedPreferenceBoolean("needagreement", response.body().getNeedagreement());
 
-                        // The server list replaces Cache.devices, and each device is saved one by
-                        // one.
+                        // The server list replaces Cache.devices and the stored devices, and each
+                        // device is saved one by one.
                         Cache.devices = response.body().getDevices();
+                        SugarRecord.deleteAll(Device.class);
                         for (Device d : response.body().getDevices()) {
                             d.save();
                             // The matching device becomes Cache.defaultDevice. It takes over the

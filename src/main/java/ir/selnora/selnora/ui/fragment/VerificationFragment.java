@@ -16,6 +16,8 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.orm.SugarRecord;
+
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.API;
 import ir.selnora.selnora.core.Cache;
@@ -133,6 +135,9 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
 
     @Override
     public void onFailure(Call<List<Instance>> call, Throwable t) {
+        // A reply that comes after the user left this screen is dropped.
+        if (!isAdded())
+            return;
         Utility.hideProgressLayout(getContext());
         ErrorDialog errorDialog = new ErrorDialog();
         errorDialog.showDialog(getActivity(), R.string.check_internet);
@@ -142,6 +147,8 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
 
     @Override
     public void onResponse(Call<List<Instance>> call, Response<List<Instance>> response) {
+        if (!isAdded())
+            return;
         // A rejected code clears the field and restores the button so the user can try again.
         if (response.code() == 400) {
             editText0.setText("");
@@ -174,6 +181,8 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                 verifyCall.enqueue(new Callback<Verify>() {
                     @Override
                     public void onResponse(Call<Verify> call, Response<Verify> response) {
+                        if (!isAdded())
+                            return;
                         if (response.code() == 200) {
                             Cache.setInstance(selectedInstance);
                             SharedPreferenceHelper.setSharedPreferenceString("instance", selectedInstance.getInstanceid());
@@ -192,11 +201,13 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                             // them sees the new login.
                             Cache.api = ServiceGenerator.getInstance().createService(API.class, getContext());
                             // Runs the socket connection on a background thread, keeping that
-                            // network work off the main thread.
+                            // network work off the main thread. The context is taken now: the
+                            // screen is replaced below before the thread runs.
+                            final Context context = getContext();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SocketController.getInstance().connectWebSocket(getContext());
+                                    SocketController.getInstance().connectWebSocket(context);
                                 }
                             }).start();
                             if (Timer.getInstance() != null) {
@@ -204,6 +215,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                             }
                             //reload devices
                             Cache.devices = response.body().getDevices();
+                            SugarRecord.deleteAll(Device.class);
                             for (Device device : response.body().getDevices()) {
                                 device.save();
                             }
@@ -229,6 +241,8 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
 
                     @Override
                     public void onFailure(Call<Verify> call, Throwable t) {
+                        if (!isAdded())
+                            return;
                         Utility.hideProgressLayout(getContext());
                         MyToast.makeText(getContext(), R.string.check_internet, Toast.LENGTH_LONG).show();
 
@@ -237,6 +251,10 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
                 });
 
             }
+        } else {
+            // Any other status, such as a server error, restores the button for another try.
+            submitBtn.setText(Utility.getTrans(R.string.login));
+            submitBtn.setEnabled(true);
         }
     }
 }
