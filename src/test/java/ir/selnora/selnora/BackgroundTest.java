@@ -50,8 +50,7 @@ public class BackgroundTest extends AppTestCase {
 
     /** The socket's close is handled on the main thread, which then waits 10 s to reconnect. */
     private void reconnectDelay() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
@@ -105,8 +104,7 @@ public class BackgroundTest extends AppTestCase {
         waitFor(() -> Cache.devicePosition().isProtectionmode());
         // the tracker's power off is reported as an event and the dashboard stays as it was
         server.event(imei, "powerOff", null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertTrue(current(main) instanceof DashboardFragment);
     }
 
@@ -132,8 +130,7 @@ public class BackgroundTest extends AppTestCase {
         waitFor(() -> !SocketController.getInstance().isOpen());
         reconnectDelay();
         waitFor(() -> SocketController.getInstance().isOpen());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull(toast());
     }
 

@@ -78,9 +78,7 @@ public class DashboardTest extends AppTestCase {
         SocketController.getInstance().closeSocket();
         report(70, 12f, 0, 1);
         click(main, R.id.time_txt);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("40 km/h", text(R.id.speed));
         Cache.lastPositionUpdate -= 61000;
         click(main, R.id.time_txt);

@@ -100,8 +100,7 @@ public class OptionsTest extends AppTestCase {
         assertEquals(true, server.report(imei, 35.71, 51.4, 110, 0, 12f, 0, 1).get("overspeed"));
         ShadowToast.reset();
         save();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull(toast());
     }
 
