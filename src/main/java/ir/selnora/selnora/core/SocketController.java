@@ -358,6 +358,9 @@ public class SocketController {
 				device = devices.get(0);
 			}
 		}
+		// An empty key names no device, so the message has nothing to update.
+		if (device == null)
+			return;
 		// Statuses other than master, user and denied are ignored.
 		switch (status) {
 			case "master":

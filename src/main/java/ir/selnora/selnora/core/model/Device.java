@@ -110,6 +110,15 @@ public class Device extends SugarRecord {
         this.deviceUpdateListener = deviceUpdateListener;
     }
 
+    /**
+     * Drops the listener only while it is still the given one, so a screen that has gone takes off
+     * its own listener and not the one of the screen that followed it.
+     */
+    public void removeDeviceUpdateListener(OnDeviceUpdate deviceUpdateListener) {
+        if (this.deviceUpdateListener == deviceUpdateListener)
+            this.deviceUpdateListener = null;
+    }
+
     public void setGeofence(Geofence geofence) {
         this.geofence = geofence == null ? null : gson.toJson(geofence);
     }

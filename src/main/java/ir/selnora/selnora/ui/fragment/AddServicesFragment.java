@@ -234,11 +234,13 @@ public class AddServicesFragment extends Fragment {
                                         public void onResponse(Call<Empty> call, Response<Empty> response) {
                                             // Only HTTP 204 counts as success, followed by a toast
                                             // and a step back, unless the user has already left.
-                                            // Any other code is ignored with no message.
+                                            // Any other code tells the user nothing was added.
                                             if (response.code() == 204) {
                                                 MyToast.makeText(getContext(), Utility.getTrans(R.string.add_pm_success), Toast.LENGTH_SHORT).show();
                                                 if (isAdded())
                                                     ((LaunchActivity) getContext()).onBackPressed();
+                                            } else {
+                                                MyToast.makeText(getContext(), Utility.getTrans(R.string.add_pm_failed), Toast.LENGTH_SHORT).show();
                                             }
                                         }
 

@@ -99,6 +99,7 @@ public class DashboardFragment extends Fragment {
     private Timer timer;
     private CountDownTimer nextPmTimer;
     private MyTourGuide tourGuide;
+    private Device.OnDeviceUpdate deviceUpdateListener;
 
 
     public DashboardFragment() {
@@ -819,7 +820,7 @@ public class DashboardFragment extends Fragment {
 
                 // Socket and device updates come in through this listener. A pushed position also
                 // counts as a refresh for the once-per-minute limit.
-                Cache.defaultDevice.setDeviceUpdateListener(new Device.OnDeviceUpdate() {
+                Cache.defaultDevice.setDeviceUpdateListener(deviceUpdateListener = new Device.OnDeviceUpdate() {
 
 
                     public void onDeviceNameUpdate(String name) {
@@ -993,6 +994,9 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+
+        if (Cache.defaultDevice != null)
+            Cache.defaultDevice.removeDeviceUpdateListener(deviceUpdateListener);
 
         if (timer != null)
             timer.cancel();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,7 @@ import ir.selnora.selnora.core.model.Empty;
 import ir.selnora.selnora.core.model.PmConfig;
 import ir.selnora.selnora.core.model.Position;
 import ir.selnora.selnora.ui.LaunchActivity;
+import ir.selnora.selnora.ui.component.MyToast;
 import ir.selnora.selnora.ui.component.ServiceSwitchItem;
 
 import java.util.ArrayList;
@@ -96,6 +98,8 @@ public class ManageServicesFragment extends Fragment {
                                 if (response.code() == 204) {
                                     addRow(keys[which], 0, 0);
                                     ((ServiceSwitchItem) layout.getChildAt(layout.getChildCount() - 1)).showConfig();
+                                } else {
+                                    MyToast.makeText(getContext(), Utility.getTrans(R.string.add_pm_failed), Toast.LENGTH_SHORT).show();
                                 }
                             }
 

@@ -106,6 +106,7 @@ public class MapFragment extends Fragment implements Callback<Position>{
      */
     private static TextView lastupdateTextView;
     private TextView nameTextView;
+    private Device.OnDeviceUpdate deviceUpdateListener;
     private Polyline navigationPolyline;
     private TextView speedTextView;
     private TextView addressTextView;
@@ -1379,7 +1380,7 @@ public class MapFragment extends Fragment implements Callback<Position>{
         }
 
         if (Cache.defaultDevice != null ) {
-            Cache.defaultDevice.setDeviceUpdateListener(new Device.OnDeviceUpdate() {
+            Cache.defaultDevice.setDeviceUpdateListener(deviceUpdateListener = new Device.OnDeviceUpdate() {
 
                 @Override
                 public void onDeviceNameUpdate(String name) {
@@ -1514,6 +1515,8 @@ public class MapFragment extends Fragment implements Callback<Position>{
     @Override
     public void onDetach() {
         super.onDetach();
+        if (Cache.defaultDevice != null)
+            Cache.defaultDevice.removeDeviceUpdateListener(deviceUpdateListener);
         // Setting pauseMode stops any playback loop at its next tick.
         pauseMode = true;
         if(timer != null) {
