@@ -12,8 +12,6 @@ import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.time.RadialPickerLayout;
 import com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog;
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
-import com.wdullaer.materialdatetimepicker.date.MaterialDatePickerDialog;
-import com.wdullaer.materialdatetimepicker.time.MaterialTimePickerDialog;
 
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.Cache;
@@ -29,7 +27,7 @@ import java.util.Locale;
  * from a date picker followed by a time picker. Users with language "fa" get Jalali calendars and
  * pickers, and every other language uses the Gregorian ones.
  */
-public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, MaterialDatePickerDialog.OnDateSetListener, MaterialTimePickerDialog.OnTimeSetListener {
+public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener {
 
     private RadioGroup radiogroup;
 
@@ -325,7 +323,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
                 } else {
                     // The Gregorian picker always opens on today's date, not on miladiStarttime.
                     Calendar calendar = Calendar.getInstance();
-                    MaterialDatePickerDialog materialDatePickerDialog = MaterialDatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                    com.wdullaer.materialdatetimepicker.date.DatePickerDialog materialDatePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     // "prd", the code LanguageDialog stores for the dari option, is given to the
                     // picker as "en". Other codes are used as the locale unchanged.
                     if (Cache.getLanguage().equals("prd")) {
@@ -353,7 +351,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
                     datePickerDialog.show(activity.getFragmentManager(), TO_DATEPICKER);
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    MaterialDatePickerDialog materialDatePickerDialog = MaterialDatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                    com.wdullaer.materialdatetimepicker.date.DatePickerDialog materialDatePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(HistoryDialog.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     if (Cache.getLanguage().equals("prd")) {
                         materialDatePickerDialog.setLocale(new Locale("en"));
                     } else {
@@ -382,7 +380,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
      * and the existing seconds are kept.
      */
     @Override
-    public void onTimeSet(MaterialTimePickerDialog materialTimePickerDialog, int hour, int minute, int second) {
+    public void onTimeSet(com.wdullaer.materialdatetimepicker.time.TimePickerDialog materialTimePickerDialog, int hour, int minute, int second) {
         if (isFrom) {
             miladiStarttime.set(Calendar.HOUR_OF_DAY, hour);
             miladiStarttime.set(Calendar.MINUTE, minute);
@@ -395,7 +393,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
     }
 
     @Override
-    public void onDateSet(MaterialDatePickerDialog materialDatePickerDialog, int year, int month, int day) {
+    public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog materialDatePickerDialog, int year, int month, int day) {
 
         if (materialDatePickerDialog.getTag().equals(FROM_DATEPICKER)) {
             isFrom = true;
@@ -403,8 +401,8 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
             // zero-based form that newInstance was given from Calendar.MONTH.
             miladiStarttime.set(year, month, day);
 
-            MaterialTimePickerDialog materialTimePickerDialog =
-                    MaterialTimePickerDialog.newInstance(this, miladiStarttime.get(Calendar.HOUR_OF_DAY), miladiStarttime.get(Calendar.MINUTE),
+            com.wdullaer.materialdatetimepicker.time.TimePickerDialog materialTimePickerDialog =
+                    com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(this, miladiStarttime.get(Calendar.HOUR_OF_DAY), miladiStarttime.get(Calendar.MINUTE),
                             true);
             materialTimePickerDialog.show(activity.getFragmentManager(), FROM_DATEPICKER);
 
@@ -415,8 +413,8 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
             isFrom = false;
             miladiEndtime.set(year, month, day);
 
-            MaterialTimePickerDialog materialTimePickerDialog =
-                    MaterialTimePickerDialog.newInstance(this, miladiEndtime.get(Calendar.HOUR_OF_DAY), miladiEndtime.get(Calendar.MINUTE), true);
+            com.wdullaer.materialdatetimepicker.time.TimePickerDialog materialTimePickerDialog =
+                    com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(this, miladiEndtime.get(Calendar.HOUR_OF_DAY), miladiEndtime.get(Calendar.MINUTE), true);
             materialTimePickerDialog.show(activity.getFragmentManager(), TO_DATEPICKER);
 
             toTextView.setText(Utility.getTrans(R.string.to) + Utility.formatDateTime(Utility.SHORT_DATETIME, miladiEndtime.getTimeInMillis() / 1000));

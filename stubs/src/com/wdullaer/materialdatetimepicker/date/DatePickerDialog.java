@@ -1,4 +1,5 @@
-// Stand-in for the Material date picker (not served here in this form): Android's DatePicker in a
+// Stand-in for the Material date picker (the served 4.x shows only through an androidx
+// FragmentManager, 3.x needs the old Android support libraries): Android's DatePicker in a
 // dialog; OK hands the chosen date (month 0-11) to the listener.
 package com.wdullaer.materialdatetimepicker.date;
 
@@ -11,17 +12,17 @@ import android.widget.DatePicker;
 
 import java.util.Locale;
 
-public class MaterialDatePickerDialog extends DialogFragment {
+public class DatePickerDialog extends DialogFragment {
     public interface OnDateSetListener {
-        void onDateSet(MaterialDatePickerDialog view, int year, int monthOfYear, int dayOfMonth);
+        void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth);
     }
 
     private OnDateSetListener listener;
     private int year, month, day;
     private Locale locale = Locale.getDefault();
 
-    public static MaterialDatePickerDialog newInstance(OnDateSetListener listener, int year, int month, int day) {
-        MaterialDatePickerDialog dialog = new MaterialDatePickerDialog();
+    public static DatePickerDialog newInstance(OnDateSetListener listener, int year, int month, int day) {
+        DatePickerDialog dialog = new DatePickerDialog();
         dialog.listener = listener;
         dialog.year = year;
         dialog.month = month;

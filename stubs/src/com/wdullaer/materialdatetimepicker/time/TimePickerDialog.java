@@ -1,4 +1,5 @@
-// Stand-in for the Material time picker (not served here in this form): Android's TimePicker in a
+// Stand-in for the Material time picker (the served 4.x shows only through an androidx
+// FragmentManager, 3.x needs the old Android support libraries): Android's TimePicker in a
 // dialog; OK hands the chosen hour and minute (second 0) to the listener.
 package com.wdullaer.materialdatetimepicker.time;
 
@@ -8,17 +9,17 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.widget.TimePicker;
 
-public class MaterialTimePickerDialog extends DialogFragment {
+public class TimePickerDialog extends DialogFragment {
     public interface OnTimeSetListener {
-        void onTimeSet(MaterialTimePickerDialog view, int hourOfDay, int minute, int second);
+        void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second);
     }
 
     private OnTimeSetListener listener;
     private int hour, minute;
     private boolean is24;
 
-    public static MaterialTimePickerDialog newInstance(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourMode) {
-        MaterialTimePickerDialog dialog = new MaterialTimePickerDialog();
+    public static TimePickerDialog newInstance(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourMode) {
+        TimePickerDialog dialog = new TimePickerDialog();
         dialog.listener = listener;
         dialog.hour = hourOfDay;
         dialog.minute = minute;
