@@ -167,13 +167,13 @@ public class LaunchActivity extends AppCompatActivity {
             ApplicationLoader.isInternetAvailable();
         }
         setContentView(R.layout.activity_launch);
-        tabLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        tabLayout = findViewById(R.id.linearLayout);
 
         tabs.add(tabLayout.findViewById(R.id.dashboardTab));
         tabs.add(tabLayout.findViewById(R.id.mapTab));
         tabs.add(tabLayout.findViewById(R.id.servicesTab));
         tabs.add(tabLayout.findViewById(R.id.optionsTab));
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+        progressLayout = findViewById(R.id.progress_layout);
         // A "language" extra means the activity was restarted after a language change. Any other
         // extras (a notification, an SMS) take the usual start below and are routed in onResume.
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("language") != null) {

@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
 
             Cache.ENNAME = SharedPreferenceHelper.getSharedPreferenceString("enname", "");
 
-            ImageView logo = (ImageView) findViewById(R.id.logo);
+            ImageView logo = findViewById(R.id.logo);
             // The logo is a drawable named after the lowercase ENNAME. getIdentifier returns 0
             // when there is none, and then the layout's logo stays.
             int imgId = this.getResources().getIdentifier(Cache.ENNAME.toLowerCase(), "drawable", this.getPackageName());

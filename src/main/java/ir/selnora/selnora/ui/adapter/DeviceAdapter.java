@@ -149,11 +149,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         public DeviceViewHolder(View itemView) {
             super(itemView);
 
-            deviceNameTextView = (TextView) itemView.findViewById(R.id.device_name);
-            deviceImeiTextView = (TextView) itemView.findViewById(R.id.device_imei);
-            devicePlanTextView = (TextView) itemView.findViewById(R.id.device_plan);
-            deviceSerialTextView = (TextView) itemView.findViewById(R.id.device_serial);
-            mainLayout = (LinearLayout) itemView.findViewById(R.id.device_item);
+            deviceNameTextView = itemView.findViewById(R.id.device_name);
+            deviceImeiTextView = itemView.findViewById(R.id.device_imei);
+            devicePlanTextView = itemView.findViewById(R.id.device_plan);
+            deviceSerialTextView = itemView.findViewById(R.id.device_serial);
+            mainLayout = itemView.findViewById(R.id.device_item);
         }
     }
 }

@@ -146,10 +146,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         public EventViewHolder(View root) {
             super(root);
             this.root = root;
-            eventLayout = (LinearLayout) root.findViewById(R.id.eventLayout);
-            eventTextView = (TextView) root.findViewById(R.id.event_txt);
-            timeTextView = (TextView) root.findViewById(R.id.time_txt);
-            attrTextView = (TextView) root.findViewById(R.id.attr_txt);
+            eventLayout = root.findViewById(R.id.eventLayout);
+            eventTextView = root.findViewById(R.id.event_txt);
+            timeTextView = root.findViewById(R.id.time_txt);
+            attrTextView = root.findViewById(R.id.attr_txt);
         }
     }
 }

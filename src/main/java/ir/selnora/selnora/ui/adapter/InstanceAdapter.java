@@ -183,8 +183,8 @@ public class InstanceAdapter extends RecyclerView.Adapter<InstanceAdapter.Instan
         public InstanceViewHolder(View itemView) {
             super(itemView);
 
-            instanceNameTextView = (TextView) itemView.findViewById(R.id.instance_name);
-            mainLayout = (LinearLayout) itemView.findViewById(R.id.instance_item);
+            instanceNameTextView = itemView.findViewById(R.id.instance_name);
+            mainLayout = itemView.findViewById(R.id.instance_item);
         }
     }
 }

@@ -50,10 +50,10 @@ public class MoreMenuAdapter extends BaseExpandableListAdapter {
 			convertView = infalInflater.inflate(R.layout.headers_items, null);
 		}
 
-		TextView headertext = (TextView) convertView.findViewById(R.id.headeritem);
+		TextView headertext = convertView.findViewById(R.id.headeritem);
 		headertext.setText(headertitle);
 
-		ImageView headerimage = (ImageView) convertView.findViewById(R.id.headericon);
+		ImageView headerimage = convertView.findViewById(R.id.headericon);
 
 		// Ids above 6 leave whatever icon the recycled view already had.
 		switch ((int) getChildId(groupPosition, childPosition)) {
@@ -117,7 +117,7 @@ public class MoreMenuAdapter extends BaseExpandableListAdapter {
 			LayoutInflater infalInflater = LayoutInflater.from(this.con);
 			convertView = infalInflater.inflate(R.layout.listview_header, null);
 		}
-		expandheader = (TextView) convertView.findViewById(R.id.expandheader);
+		expandheader = convertView.findViewById(R.id.expandheader);
 		expandheader.setText(headertitle);
 		return convertView;
 	}

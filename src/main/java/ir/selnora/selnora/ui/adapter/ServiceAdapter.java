@@ -35,11 +35,11 @@ public class ServiceAdapter extends ArrayAdapter<PmConfig> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Every call inflates a new row, and convertView is not reused.
 		View rowView = inflater.inflate(R.layout.service_layout, null);
-		TextView pmtime = (TextView) rowView
+		TextView pmtime = rowView
 				.findViewById(R.id.serviceTimeTextView);
-		TextView pmdistance = (TextView) rowView
+		TextView pmdistance = rowView
 				.findViewById(R.id.serviceOdometerTextView);
-		ImageView servicepic = (ImageView) rowView
+		ImageView servicepic = rowView
 				.findViewById(R.id.serviceImageView);
 
 		PmConfig pmconf = pmconfigs.get(position);

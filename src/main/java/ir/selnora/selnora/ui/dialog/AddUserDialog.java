@@ -57,12 +57,12 @@ public class AddUserDialog {
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_adduser);
-        input_number = (EditText) dialog.findViewById(R.id.input_user);
-        country_code = (EditText) dialog.findViewById(R.id.user_country_code);
-        edt_layout = (LinearLayout) dialog.findViewById(R.id.edt_layout);
+        input_number = dialog.findViewById(R.id.input_user);
+        country_code = dialog.findViewById(R.id.user_country_code);
+        edt_layout = dialog.findViewById(R.id.edt_layout);
         input_number.requestFocus();
 
-        countrySpinner = (AppCompatSpinner) dialog.findViewById(R.id.country_spinner);
+        countrySpinner = dialog.findViewById(R.id.country_spinner);
         ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(dialog.getContext(), R.layout.item_device_config_spinner, R.id.config_name, Cache.countriesList);
         countrySpinner.setAdapter(adapter1);
         countrySpinner.setSelection(0);
@@ -81,10 +81,10 @@ public class AddUserDialog {
         });
 
         // No listener is set here. The caller must add one, or submit does nothing.
-        button = (CustomFontButton) dialog.findViewById(R.id.submit);
+        button = dialog.findViewById(R.id.submit);
 
         // Back only dismisses. The entered number is not returned.
-        ImageButton buttonn = (ImageButton) dialog.findViewById(R.id.back_btn);
+        ImageButton buttonn = dialog.findViewById(R.id.back_btn);
         buttonn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,10 +50,10 @@ public class ChartDialog {
 
         chart = dialog.findViewById(R.id.chart);
 
-        CustomFontButton btn_title = (CustomFontButton) dialog.findViewById(R.id.btn_title);
+        CustomFontButton btn_title = dialog.findViewById(R.id.btn_title);
         btn_title.setText(title);
 
-        ImageButton buttonn = (ImageButton) dialog.findViewById(R.id.back_btn);
+        ImageButton buttonn = dialog.findViewById(R.id.back_btn);
         buttonn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

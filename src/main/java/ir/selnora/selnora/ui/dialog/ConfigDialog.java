@@ -38,11 +38,11 @@ public class ConfigDialog {
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_config);
-        TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView text = dialog.findViewById(R.id.text_dialog);
         text.setText(content);
-        dialogLayout = (LinearLayout) dialog.findViewById(R.id.dialog_layout);
+        dialogLayout = dialog.findViewById(R.id.dialog_layout);
 
-        dialogButton = (TextView) dialog.findViewById(R.id.btn_dialog);
+        dialogButton = dialog.findViewById(R.id.btn_dialog);
         // The default action only dismisses. Setting another listener on the public dialogButton
         // replaces it.
         dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -52,10 +52,10 @@ public class ConfigDialog {
             }
         });
 
-        CustomFontButton btn_title = (CustomFontButton) dialog.findViewById(R.id.btn_title);
+        CustomFontButton btn_title = dialog.findViewById(R.id.btn_title);
         btn_title.setText(title);
 
-        ImageButton buttonn = (ImageButton) dialog.findViewById(R.id.back_btn);
+        ImageButton buttonn = dialog.findViewById(R.id.back_btn);
         buttonn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,10 +33,10 @@ public class ContactusDialog {
                 .replace(Instance.TYPE_TELEPHONE, Utility.getTrans(R.string.telephone))
                 .replace(Instance.TYPE_WEBSITE, Utility.getTrans(R.string.website))
                 .replace("|", "<br/>");
-        TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView text = dialog.findViewById(R.id.text_dialog);
         text.setText(Html.fromHtml(parsed_text));
 
-        ImageButton buttonn = (ImageButton) dialog.findViewById(R.id.back_btn);
+        ImageButton buttonn = dialog.findViewById(R.id.back_btn);
         buttonn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -256,7 +256,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_history);
 
-        radiogroup = (RadioGroup) dialog.findViewById(R.id.radiogroup);
+        radiogroup = dialog.findViewById(R.id.radiogroup);
         // Choosing custom resets the range to today from 00:00:00 to 23:59:59 and shows the range
         // fields. Any other option hides them, and the getters compute the range instead.
         radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -307,7 +307,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
         });
 
 
-        fromTextView = (TextView) dialog.findViewById(R.id.fromDateTextView);
+        fromTextView = dialog.findViewById(R.id.fromDateTextView);
         fromTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +338,7 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
             }
         });
 
-        toTextView = (TextView) dialog.findViewById(R.id.toDateTextView);
+        toTextView = dialog.findViewById(R.id.toDateTextView);
         toTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,9 +363,9 @@ public class HistoryDialog implements DatePickerDialog.OnDateSetListener, TimePi
         });
 
         // Public so the caller can attach the submit action; nothing here sets its listener.
-        button = (CustomFontButton) dialog.findViewById(R.id.showhistory);
+        button = dialog.findViewById(R.id.showhistory);
 
-        ImageButton backButton = (ImageButton) dialog.findViewById(R.id.back_btn);
+        ImageButton backButton = dialog.findViewById(R.id.back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

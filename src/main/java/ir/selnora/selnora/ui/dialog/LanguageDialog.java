@@ -52,7 +52,7 @@ public class LanguageDialog {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_language);
 
-        radiogroup = (RadioGroup) dialog.findViewById(R.id.radiogroup);
+        radiogroup = dialog.findViewById(R.id.radiogroup);
         radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -79,8 +79,8 @@ public class LanguageDialog {
             }
         });
 
-        button = (FrameLayout) dialog.findViewById(R.id.select_btn);
-        image= (ImageButton) dialog.findViewById(R.id.image_btn);
+        button = dialog.findViewById(R.id.select_btn);
+        image= dialog.findViewById(R.id.image_btn);
         // The cached language replaces the "fa" default before the matching option is checked. An
         // unrecognised code leaves persian as the option to check.
         language = Cache.getLanguage();

@@ -92,7 +92,7 @@ public class MapEventsDialog {
                 checkBoxes.get(6).setChecked(true);
         }
 
-        rangebar = (RangeBar) dialog.findViewById(R.id.rangebar);
+        rangebar = dialog.findViewById(R.id.rangebar);
 
         // Clamps the thresholds to at least 0 and at most 200 before placing the pins, and writes
         // the clamped values back into Cache.
@@ -101,7 +101,7 @@ public class MapEventsDialog {
 
         rangebar.setRangePinsByValue(Cache.yellowSpeedThreshold, Cache.redSpeedThreshold);
 
-        ImageButton backButton = (ImageButton) dialog.findViewById(R.id.back_btn);
+        ImageButton backButton = dialog.findViewById(R.id.back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class MapEventsDialog {
         });
         // Its click listener is set here; callers react to submit through setOnClickListner
         // instead.
-        button = (CustomFontButton) dialog.findViewById(R.id.submitmap);
+        button = dialog.findViewById(R.id.submitmap);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class MyAlertDialog {
      * Makes the input field visible on every call and returns that same field.
      */
     public EditText getInput() {
-        EditText input = (EditText) dialog.findViewById(R.id.input1);
+        EditText input = dialog.findViewById(R.id.input1);
         input.setVisibility(View.VISIBLE);
         return input;
     }
@@ -49,8 +49,8 @@ public class MyAlertDialog {
      * listener.
      */
     public MyAlertDialog setCancelButton(final View.OnClickListener cancelClickListner, String cancel) {
-        Button cancelbtn = (Button) dialog.findViewById(R.id.cancelbtn);
-        RelativeLayout cancellayout = (RelativeLayout) dialog.findViewById(R.id.cancellayout);
+        Button cancelbtn = dialog.findViewById(R.id.cancelbtn);
+        RelativeLayout cancellayout = dialog.findViewById(R.id.cancellayout);
         cancellayout.setVisibility(View.VISIBLE);
         cancelbtn.setText(cancel);
         cancelbtn.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class MyAlertDialog {
      * Returns void, unlike the button setters, so it cannot be chained.
      */
     public void setMessage(String message) {
-        TextView messageTv = (TextView) dialog.findViewById(R.id.message);
+        TextView messageTv = dialog.findViewById(R.id.message);
         messageTv.setVisibility(View.VISIBLE);
         messageTv.setText(message);
     }
@@ -86,7 +86,7 @@ public class MyAlertDialog {
      * listener.
      */
     public MyAlertDialog setNegativeButton(final View.OnClickListener negativeClickListner, String no) {
-        Button nobtn = (Button) dialog.findViewById(R.id.nobtn);
+        Button nobtn = dialog.findViewById(R.id.nobtn);
         nobtn.setVisibility(View.VISIBLE);
         nobtn.setText(no);
         nobtn.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class MyAlertDialog {
      * caller's listener runs.
      */
     public MyAlertDialog setPositiveButton(final View.OnClickListener positiveClickListner, String yes) {
-        Button yesbtn = (Button) dialog.findViewById(R.id.yesbtn);
+        Button yesbtn = dialog.findViewById(R.id.yesbtn);
         yesbtn.setVisibility(View.VISIBLE);
         yesbtn.setText(yes);
         yesbtn.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class MyAlertDialog {
      * Only sets the text and does not change visibility. Returns void, so it cannot be chained.
      */
     public void setTitle(String title) {
-        TextView tileTv = (TextView) dialog.findViewById(R.id.title);
+        TextView tileTv = dialog.findViewById(R.id.title);
         tileTv.setText(title);
     }
 

@@ -47,7 +47,7 @@ public class SelectMapDialog {
         // Taken from Cache.defaultMap. A value not in the switch stays as is even though streets
         // is shown checked.
         mapType = Cache.defaultMap;
-        radiogroup = (RadioGroup) dialog.findViewById(R.id.radiogroup);
+        radiogroup = dialog.findViewById(R.id.radiogroup);
         switch (mapType){
             case "streets":
                 radiogroup.check(R.id.streetsmap);

@@ -39,7 +39,7 @@ public class SelectNavigationDialog {
 
         // Starts from Cache.navigationType. Values other than the three below are kept unchanged.
         navType = Cache.navigationType;
-        radiogroup = (RadioGroup) dialog.findViewById(R.id.radiogroup);
+        radiogroup = dialog.findViewById(R.id.radiogroup);
         switch (navType){
             case "noNavigation":
                 radiogroup.check(R.id.nonavigation);

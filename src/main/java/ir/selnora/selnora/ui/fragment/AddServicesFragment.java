@@ -48,49 +48,49 @@ public class AddServicesFragment extends Fragment {
         // Each checkbox's parent must be a LinearLayout, or the casts below throw
         // ClassCastException.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_pms_add, null);
-        oilCheckBox = (AppCompatCheckBox) root.findViewById(R.id.oilCheckBox);
+        oilCheckBox = root.findViewById(R.id.oilCheckBox);
         ((LinearLayout) oilCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 oilCheckBox.setChecked(!oilCheckBox.isChecked());
             }
         });
-        gearoilCheckBox = (AppCompatCheckBox) root.findViewById(R.id.gearoilCheckBox);
+        gearoilCheckBox = root.findViewById(R.id.gearoilCheckBox);
         ((LinearLayout) gearoilCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gearoilCheckBox.setChecked(!gearoilCheckBox.isChecked());
             }
         });
-        brakeoilCheckBox = (AppCompatCheckBox) root.findViewById(R.id.brakeoilCheckBox);
+        brakeoilCheckBox = root.findViewById(R.id.brakeoilCheckBox);
         ((LinearLayout) brakeoilCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 brakeoilCheckBox.setChecked(!brakeoilCheckBox.isChecked());
             }
         });
-        airfilterCheckBox = (AppCompatCheckBox) root.findViewById(R.id.airfilterCheckBox);
+        airfilterCheckBox = root.findViewById(R.id.airfilterCheckBox);
         ((LinearLayout) airfilterCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 airfilterCheckBox.setChecked(!airfilterCheckBox.isChecked());
             }
         });
-        oilfilterCheckBox = (AppCompatCheckBox) root.findViewById(R.id.oilfilterCheckBox);
+        oilfilterCheckBox = root.findViewById(R.id.oilfilterCheckBox);
         ((LinearLayout) oilfilterCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 oilfilterCheckBox.setChecked(!oilfilterCheckBox.isChecked());
             }
         });
-        gasfilterCheckBox = (AppCompatCheckBox) root.findViewById(R.id.gasfilterCheckBox);
+        gasfilterCheckBox = root.findViewById(R.id.gasfilterCheckBox);
         ((LinearLayout) gasfilterCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gasfilterCheckBox.setChecked(!gasfilterCheckBox.isChecked());
             }
         });
-        timingbeltCheckBox = (AppCompatCheckBox) root.findViewById(R.id.timingbeltCheckBox);
+        timingbeltCheckBox = root.findViewById(R.id.timingbeltCheckBox);
         ((LinearLayout) timingbeltCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class AddServicesFragment extends Fragment {
             }
         });
 
-        brakepadCheckBox = (AppCompatCheckBox) root.findViewById(R.id.brakepadCheckBox);
+        brakepadCheckBox = root.findViewById(R.id.brakepadCheckBox);
         ((LinearLayout) brakepadCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class AddServicesFragment extends Fragment {
             }
         });
 
-        tirechangeCheckBox = (AppCompatCheckBox) root.findViewById(R.id.tirechangeCheckBox);
+        tirechangeCheckBox = root.findViewById(R.id.tirechangeCheckBox);
         ((LinearLayout) tirechangeCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class AddServicesFragment extends Fragment {
             }
         });
 
-        tireswapCheckBox = (AppCompatCheckBox) root.findViewById(R.id.tireswapCheckBox);
+        tireswapCheckBox = root.findViewById(R.id.tireswapCheckBox);
         ((LinearLayout) tireswapCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class AddServicesFragment extends Fragment {
             }
         });
 
-        antifreezeCheckBox = (AppCompatCheckBox) root.findViewById(R.id.antifreezeCheckBox);
+        antifreezeCheckBox = root.findViewById(R.id.antifreezeCheckBox);
         ((LinearLayout) antifreezeCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class AddServicesFragment extends Fragment {
             }
         });
 
-        hullCheckBox = (AppCompatCheckBox) root.findViewById(R.id.hullCheckBox);
+        hullCheckBox = root.findViewById(R.id.hullCheckBox);
         ((LinearLayout) hullCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class AddServicesFragment extends Fragment {
             }
         });
 
-        thirdpartyCheckBox = (AppCompatCheckBox) root.findViewById(R.id.thirdpartyCheckBox);
+        thirdpartyCheckBox = root.findViewById(R.id.thirdpartyCheckBox);
         ((LinearLayout) thirdpartyCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class AddServicesFragment extends Fragment {
         });
 
         // The view id is spelled guranteeCheckBox in the layout and must match it.
-        guaranteeCheckBox = (AppCompatCheckBox) root.findViewById(R.id.guranteeCheckBox);
+        guaranteeCheckBox = root.findViewById(R.id.guranteeCheckBox);
         ((LinearLayout) guaranteeCheckBox.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -200,23 +200,23 @@ public class DashboardFragment extends Fragment {
 
         powerOffImageView = rootview.findViewById(R.id.powerOffImageView);
         powerOffLayout = rootview.findViewById(R.id.powerOffLayout);
-        powerOnImageView = (ImageView) rootview.findViewById(R.id.powerOnImageView);
-        powerOnLayout = (RelativeLayout) rootview.findViewById(R.id.powerOnLayout);
-        carImageView = (ImageView) rootview.findViewById(R.id.carImageView);
-        carAvatarLayout = (RelativeLayout) rootview.findViewById(R.id.carAvatarLayout);
-        batteryLayout = (LinearLayout) rootview.findViewById(R.id.batteryLayout);
-        batteryTextView = (TextView) rootview.findViewById(R.id.batteryTextView);
+        powerOnImageView = rootview.findViewById(R.id.powerOnImageView);
+        powerOnLayout = rootview.findViewById(R.id.powerOnLayout);
+        carImageView = rootview.findViewById(R.id.carImageView);
+        carAvatarLayout = rootview.findViewById(R.id.carAvatarLayout);
+        batteryLayout = rootview.findViewById(R.id.batteryLayout);
+        batteryTextView = rootview.findViewById(R.id.batteryTextView);
 
-        speedTextView = (TextView) rootview.findViewById(R.id.speed);
-        lastupdateTextView = (TextView) rootview.findViewById(R.id.time_txt);
-        networkSearchTextView = (TextView) rootview.findViewById(R.id.networkSearchTextView);
+        speedTextView = rootview.findViewById(R.id.speed);
+        lastupdateTextView = rootview.findViewById(R.id.time_txt);
+        networkSearchTextView = rootview.findViewById(R.id.networkSearchTextView);
 
-        deviceNameTextView = (TextView) rootview.findViewById(R.id.device_name);
-        drawView = (DrawView) rootview.findViewById(R.id.battery_fill);
-        serviceNameTextView = (TextView) rootview.findViewById(R.id.serviceNameTextView);
+        deviceNameTextView = rootview.findViewById(R.id.device_name);
+        drawView = rootview.findViewById(R.id.battery_fill);
+        serviceNameTextView = rootview.findViewById(R.id.serviceNameTextView);
 
 
-        logoTextView = (TextView) rootview.findViewById(R.id.logo);
+        logoTextView = rootview.findViewById(R.id.logo);
         logoTextView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.federation));
         logoTextView.setText(Cache.ENNAME);
         // Long names shrink the logo to 20 - length/2 dp, using integer division. 6 chars gives 17
@@ -224,12 +224,12 @@ public class DashboardFragment extends Fragment {
         if (Cache.ENNAME.length() >= 6) {
             logoTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (20 - (Cache.ENNAME.length() / 2)));
         }
-        gsmImageView = (ImageView) rootview.findViewById(R.id.gsmlevel);
-        gpsImageView = (ImageView) rootview.findViewById(R.id.gpslevel);
-        overspeedImageView = (ImageView) rootview.findViewById(R.id.overspeed);
-        geofenceImageView = (ImageView) rootview.findViewById(R.id.geofence);
-        locationTab = (LinearLayout) getActivity().findViewById(R.id.mapTab);
-        spinner = (ListView) rootview.findViewById(R.id.service_list);
+        gsmImageView = rootview.findViewById(R.id.gsmlevel);
+        gpsImageView = rootview.findViewById(R.id.gpslevel);
+        overspeedImageView = rootview.findViewById(R.id.overspeed);
+        geofenceImageView = rootview.findViewById(R.id.geofence);
+        locationTab = getActivity().findViewById(R.id.mapTab);
+        spinner = rootview.findViewById(R.id.service_list);
 
 
         speedTextView.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class DashboardFragment extends Fragment {
         }
         // The battery gauge is voltage out of 15 V, capped at full. 12 V gives 0.8 and 16 V gives
         // 1.
-        drawView.setProgress(Math.min(1f, (float) position.getVoltage() / 15f));
+        drawView.setProgress(Math.min(1f, position.getVoltage() / 15f));
         // 12.5 is shown as "12/5".
         batteryTextView.setText(String.valueOf(position.getVoltage()).replace(".", "/"));
 

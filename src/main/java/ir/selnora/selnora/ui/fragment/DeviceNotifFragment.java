@@ -89,24 +89,24 @@ public class DeviceNotifFragment extends Fragment {
      */
     private void bindViews(View view, Bundle savedInstanceState) {
 
-        geofenceLayout = (LinearLayout) view.findViewById(R.id.geofence_layout);
+        geofenceLayout = view.findViewById(R.id.geofence_layout);
 
-        maxSpeedEditText = (EditText) view.findViewById(R.id.max_speed_edt);
-        minVoltageEditText = (EditText) view.findViewById(R.id.min_voltage_edt);
+        maxSpeedEditText = view.findViewById(R.id.max_speed_edt);
+        minVoltageEditText = view.findViewById(R.id.min_voltage_edt);
 
-        alarmBurglarCheckbox = (AppCompatCheckBox) view.findViewById(R.id.alarm_burglar_alarm_cbx);
-        batteryDisconnectedCheckbox = (AppCompatCheckBox) view.findViewById(R.id.battery_disconnected_alarm_cbx);
-        duePmsCheckbox = (AppCompatCheckBox) view.findViewById(R.id.duepms_alarm_cbx);
-        engineoffCheckbox = (AppCompatCheckBox) view.findViewById(R.id.engineoff_alarm_cbx);
-        engineonCheckbox = (AppCompatCheckBox) view.findViewById(R.id.engineon_alarm_cbx);
-        geofenceEnterCheckbox = (AppCompatCheckBox) view.findViewById(R.id.geofenceenter_alarm_cbx);
-        geofenceExitCheckbox = (AppCompatCheckBox) view.findViewById(R.id.geofenceexit_alarm_cbx);
-        idlingCheckbox = (AppCompatCheckBox) view.findViewById(R.id.idling_alarm_cbx);
-        lowvoltageCheckbox = (AppCompatCheckBox) view.findViewById(R.id.lowvoltage_alarm_cbx);
-        overpseedCheckbox = (AppCompatCheckBox) view.findViewById(R.id.overpseed_alarm_cbx);
-        towingCheckbox = (AppCompatCheckBox) view.findViewById(R.id.towing_alarm_cbx);
-        unplugCheckbox = (AppCompatCheckBox) view.findViewById(R.id.unplug_alarm_cbx);
-        greenDrivingCheckbox = (AppCompatCheckBox) view.findViewById(R.id.greendriving_alarm_cbx);
+        alarmBurglarCheckbox = view.findViewById(R.id.alarm_burglar_alarm_cbx);
+        batteryDisconnectedCheckbox = view.findViewById(R.id.battery_disconnected_alarm_cbx);
+        duePmsCheckbox = view.findViewById(R.id.duepms_alarm_cbx);
+        engineoffCheckbox = view.findViewById(R.id.engineoff_alarm_cbx);
+        engineonCheckbox = view.findViewById(R.id.engineon_alarm_cbx);
+        geofenceEnterCheckbox = view.findViewById(R.id.geofenceenter_alarm_cbx);
+        geofenceExitCheckbox = view.findViewById(R.id.geofenceexit_alarm_cbx);
+        idlingCheckbox = view.findViewById(R.id.idling_alarm_cbx);
+        lowvoltageCheckbox = view.findViewById(R.id.lowvoltage_alarm_cbx);
+        overpseedCheckbox = view.findViewById(R.id.overpseed_alarm_cbx);
+        towingCheckbox = view.findViewById(R.id.towing_alarm_cbx);
+        unplugCheckbox = view.findViewById(R.id.unplug_alarm_cbx);
+        greenDrivingCheckbox = view.findViewById(R.id.greendriving_alarm_cbx);
 
         // Unplug and idling rows are shown only for models starting with "B9". Their checkboxes
         // are still read and sent for every model.
@@ -234,7 +234,7 @@ public class DeviceNotifFragment extends Fragment {
             mapView.onPause();
             mapView.onDestroy();
         }
-        mapView = (MapView) view.findViewById(R.id.map);
+        mapView = view.findViewById(R.id.map);
         // A MapView created outside the layout has to be driven through its lifecycle by hand. The
         // fragment's callbacks below forward to the most recently opened dialog's map.
         mapView.onCreate(dialog.onSaveInstanceState());
@@ -299,7 +299,7 @@ public class DeviceNotifFragment extends Fragment {
             }
         });
 
-        Button geofence_ok = (Button) view.findViewById(R.id.geofence_ok);
+        Button geofence_ok = view.findViewById(R.id.geofence_ok);
 
         geofence_ok.setOnClickListener(new View.OnClickListener() {
 
@@ -421,7 +421,7 @@ public class DeviceNotifFragment extends Fragment {
             }
         });
 
-        Button geofence_clear = (Button) view.findViewById(R.id.geofence_clear);
+        Button geofence_clear = view.findViewById(R.id.geofence_clear);
 
         geofence_clear.setOnClickListener(new View.OnClickListener() {
 
@@ -463,9 +463,9 @@ public class DeviceNotifFragment extends Fragment {
             }
         });
 
-        final TextView radius_txt = (TextView) view.findViewById(R.id.radius);
+        final TextView radius_txt = view.findViewById(R.id.radius);
 
-        SeekBar radiusSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        SeekBar radiusSeekBar = view.findViewById(R.id.seekBar);
 
         // progress 0..99 maps to 100 m steps up to 10 km, above that to 1 km steps
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -714,7 +714,7 @@ public class DeviceNotifFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_device_notif, null);
 
-        ImageButton back_btn = (ImageButton) view.findViewById(R.id.back_btn);
+        ImageButton back_btn = view.findViewById(R.id.back_btn);
 
         back_btn.setOnClickListener(new View.OnClickListener() {
 

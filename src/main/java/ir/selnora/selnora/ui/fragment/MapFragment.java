@@ -744,8 +744,8 @@ public class MapFragment extends Fragment implements Callback<Position>{
     }
 
     private void initVehicleHistoryTab() {
-        seekBar = (SeekBar) view.findViewById(R.id.positionsSeekBar);
-        playImage = (ImageView) view.findViewById(R.id.playImage);
+        seekBar = view.findViewById(R.id.positionsSeekBar);
+        playImage = view.findViewById(R.id.playImage);
         view.findViewById(R.id.vehicleHistoryTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -1463,10 +1463,10 @@ public class MapFragment extends Fragment implements Callback<Position>{
         });
         timer = Timer.getInstance(60000,60000,getContext(),"map");
         timer.start();
-        nameTextView = (TextView) view.findViewById(R.id.nameTextView);
-        speedTextView = (TextView) view.findViewById(R.id.speedTextView);
-        lastupdateTextView = (TextView) view.findViewById(R.id.lastupdateTextView);
-        addressTextView = (TextView)view.findViewById(R.id.addressTextView);
+        nameTextView = view.findViewById(R.id.nameTextView);
+        speedTextView = view.findViewById(R.id.speedTextView);
+        lastupdateTextView = view.findViewById(R.id.lastupdateTextView);
+        addressTextView = view.findViewById(R.id.addressTextView);
 
         ((TransitionDrawable) view.findViewById(R.id.vehicleLocationTab).getBackground()).startTransition(200);
         ((TextView)((ViewGroup)view.findViewById(R.id.vehicleLocationTab)).getChildAt(1)).setTextColor(Color.WHITE);

@@ -53,12 +53,12 @@ public class ShowServicesFragment extends Fragment {
 
                     ((ImageView)v.findViewById(R.id.icon)).setImageResource(launcherIcon);
 
-                    TextView service_lbl = (v.findViewById(R.id.service_label));
+                    TextView service_lbl = v.findViewById(R.id.service_label);
                     // service_label shows the formatted time, while time_label shows the user id
                     // with its instance removed.
                     service_lbl.setText(Utility.formatDateTime(Utility.SHORT_DATETIME, p.getTime()));
 
-                    TextView instance_lbl = (v.findViewById(R.id.time_label));
+                    TextView instance_lbl = v.findViewById(R.id.time_label);
                     instance_lbl.setText(Utility.removeInstance(p.getUserid()));
 
                     layout.addView(v);

@@ -50,12 +50,12 @@ public class UserInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View userInfoView = inflater.inflate(R.layout.fragment_userinfo, null);
-        genderSpinner = (AppCompatSpinner) userInfoView.findViewById(R.id.gender_spinner);
+        genderSpinner = userInfoView.findViewById(R.id.gender_spinner);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.item_device_config_spinner, R.id.config_name, gendersList);
         genderSpinner.setAdapter(arrayAdapter);
         Button submitBtn = userInfoView.findViewById(R.id.submit_userinfo_btn);
 
-        ImageButton backButton = (ImageButton) userInfoView.findViewById(R.id.back_btn);
+        ImageButton backButton = userInfoView.findViewById(R.id.back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View viewGroup = inflater.inflate(R.layout.fragment_verification, null);
         viewGroup.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
-        ImageView appIcon = (ImageView) viewGroup.findViewById(R.id.appIcon);
+        ImageView appIcon = viewGroup.findViewById(R.id.appIcon);
         // Looks for a drawable named after Cache.ENNAME in lower case. getIdentifier returns 0
         // when none exists, so the generic icon is used instead.
         int resId = getContext().getResources().getIdentifier(Cache.ENNAME.toLowerCase(), "drawable", getContext().getPackageName());
@@ -83,7 +83,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
         this.timer = Timer.getInstance(5 * 60 * 1000, 1000, getContext(), "verification");
         timer.start();
 
-        LinearLayout editTextLayout = (LinearLayout) viewGroup.findViewById(R.id.edt_layout);
+        LinearLayout editTextLayout = viewGroup.findViewById(R.id.edt_layout);
         // Exactly five digits and nothing else: "12345" passes, while "1234" and " 12345" fail.
         final Pattern pattern = Pattern.compile("^\\d{5}$");
         submitBtn = viewGroup.findViewById(R.id.send_code_btn);
