@@ -43,7 +43,7 @@ public class Cache {
     public static Context context;
     public static String fcmToken;
     public static boolean unreadAlert;
-    public static String navigationType = "noNavigation";
+    public static String navigationType = MapFragment.noNavigation;
     public static int redSpeedThreshold;
     public static int yellowSpeedThreshold;
     public static boolean isGetFirstInet;

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.ui.component.CustomFontButton;
+import ir.selnora.selnora.ui.fragment.MapFragment;
 
 /**
  * Map picker. The caller reads the choice through getMapType() and wires the public submit button
@@ -49,16 +50,16 @@ public class SelectMapDialog {
         mapType = Cache.defaultMap;
         radiogroup = dialog.findViewById(R.id.radiogroup);
         switch (mapType){
-            case "streets":
+            case MapFragment.StreetsMap:
                 radiogroup.check(R.id.streetsmap);
                 break;
-            case "satellite":
+            case MapFragment.SatelliteStreetsMap:
                 radiogroup.check(R.id.satellitemap);
                 break;
-            case "dark":
+            case MapFragment.DarkMap:
                 radiogroup.check(R.id.darkmap);
                 break;
-            case "light":
+            case MapFragment.LightMap:
                 radiogroup.check(R.id.lightmap);
                 break;
             default:
@@ -77,16 +78,16 @@ public class SelectMapDialog {
                 if (!initCheck)
                     switch (checkedId) {
                         case R.id.streetsmap:
-                            mapType = "streets";
+                            mapType = MapFragment.StreetsMap;
                             break;
                         case R.id.satellitemap:
-                            mapType = "satellite";
+                            mapType = MapFragment.SatelliteStreetsMap;
                             break;
                         case R.id.darkmap:
-                            mapType = "dark";
+                            mapType = MapFragment.DarkMap;
                             break;
                         case R.id.lightmap:
-                            mapType = "light";
+                            mapType = MapFragment.LightMap;
                             break;
                     }
             }

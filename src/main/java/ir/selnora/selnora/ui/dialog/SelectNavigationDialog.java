@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import ir.selnora.selnora.R;
 import ir.selnora.selnora.core.Cache;
 import ir.selnora.selnora.ui.component.CustomFontButton;
+import ir.selnora.selnora.ui.fragment.MapFragment;
 
 /**
  * Navigation type picker. The caller reads getnavType() and wires the public submit button after
@@ -41,13 +42,13 @@ public class SelectNavigationDialog {
         navType = Cache.navigationType;
         radiogroup = dialog.findViewById(R.id.radiogroup);
         switch (navType){
-            case "noNavigation":
+            case MapFragment.noNavigation:
                 radiogroup.check(R.id.nonavigation);
                 break;
-            case "walking":
+            case MapFragment.walkingNavigation:
                 radiogroup.check(R.id.walkingnavigation);
                 break;
-            case "driving":
+            case MapFragment.drivingNavigation:
                 radiogroup.check(R.id.drivingnavigation);
                 break;
             default:
@@ -64,13 +65,13 @@ public class SelectNavigationDialog {
                 if (!initCheck)
                     switch (checkedId) {
                         case R.id.nonavigation:
-                            navType = "noNavigation";
+                            navType = MapFragment.noNavigation;
                             break;
                         case R.id.walkingnavigation:
-                            navType = "walking";
+                            navType = MapFragment.walkingNavigation;
                             break;
                         case R.id.drivingnavigation:
-                            navType = "driving";
+                            navType = MapFragment.drivingNavigation;
                             break;
                     }
             }

@@ -845,7 +845,7 @@ public class DashboardFragment extends Fragment {
                 });
 
 
-                timer = Timer.getInstance(60000, 60000, context, "dashboard");
+                timer = Timer.getInstance(60000, 60000, context, Timer.TYPE_UPDATEDASHBOARD);
 
 
                 timer.start();

@@ -1461,7 +1461,7 @@ public class MapFragment extends Fragment implements Callback<Position>{
                 }
             }
         });
-        timer = Timer.getInstance(60000,60000,getContext(),"map");
+        timer = Timer.getInstance(60000,60000,getContext(),Timer.TYPE_UPDATEMAP);
         timer.start();
         nameTextView = view.findViewById(R.id.nameTextView);
         speedTextView = view.findViewById(R.id.speedTextView);

@@ -80,7 +80,7 @@ public class VerificationFragment extends Fragment implements Callback<List<Inst
         });
         editText0 = viewGroup.findViewById(R.id.verifyCode0);
         // Countdown of 5 * 60 * 1000 = 300000 ms, ticking every 1000 ms.
-        this.timer = Timer.getInstance(5 * 60 * 1000, 1000, getContext(), "verification");
+        this.timer = Timer.getInstance(5 * 60 * 1000, 1000, getContext(), Timer.TYPE_VERIFICATION);
         timer.start();
 
         LinearLayout editTextLayout = viewGroup.findViewById(R.id.edt_layout);
