@@ -1163,18 +1163,18 @@ public class MapFragment extends Fragment implements Callback<Position>{
         });
     }
 
-    private void updateTextViews(Position device) {
+    private void updateTextViews(Position position) {
 
         // Speed is shown only when the position reports a distance above 0; otherwise the vehicle
         // reads as stopped even with a nonzero speed.
-        if (device.getDistance() > 0) {
-            speedTextView.setText(device.getSpeed() > 0 ? device.getSpeed() + Utility.getTrans(R.string.kmh) : Utility.getTrans(R.string.stopped));
+        if (position.getDistance() > 0) {
+            speedTextView.setText(position.getSpeed() > 0 ? position.getSpeed() + Utility.getTrans(R.string.kmh) : Utility.getTrans(R.string.stopped));
         } else {
             speedTextView.setText(Utility.getTrans(R.string.stopped));
         }
-        // Fix age in seconds, compared against the device fixtime. Green is within 1 hour (3600
+        // Fix age in seconds, compared against the position's fixtime. Green is within 1 hour (3600
         // s), yellow within 1 day (86400 s), red beyond that.
-        long diffInSeconds = (new Date().getTime()) / 1000 - device.getFixtime();
+        long diffInSeconds = (new Date().getTime()) / 1000 - position.getFixtime();
         if (diffInSeconds <= 3600) {
             lastupdateTextView.setTextColor(Color.GREEN);
         } else if (diffInSeconds <= 86400) {
@@ -1191,7 +1191,7 @@ public class MapFragment extends Fragment implements Callback<Position>{
 
         nameTextView.setText(Cache.defaultDevice.getName());
 
-        if(device.getAddress() == null || device.getAddress().isEmpty()){
+        if(position.getAddress() == null || position.getAddress().isEmpty()){
             final String text = Utility.getTrans(R.string.click_to_locate);
             SpannableString ss = new SpannableString(text);
             ss.setSpan(new UnderlineSpan(), 0, text.length(), 0);
@@ -1202,13 +1202,13 @@ public class MapFragment extends Fragment implements Callback<Position>{
             addressTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     addressTextView.setOnClickListener(null);
-                    Cache.api.getAddress(device.getPositionid()).enqueue(new Callback<Address>() {
+                    Cache.api.getAddress(position.getPositionid()).enqueue(new Callback<Address>() {
                         @Override
                         public void onResponse(Call<Address> call, Response<Address> response) {
                             addressTextView.setTextColor(Color.WHITE);
                             if(response.code() == 200){
-                                device.setAddress(response.body().getAddress());
-                                device.save();
+                                position.setAddress(response.body().getAddress());
+                                position.save();
                                 addressTextView.setText(Utility.getTrans(R.string.location) + response.body().getAddress());
                             } else {
                                 addressTextView.setText(Utility.getTrans(R.string.location_unknown));
@@ -1223,7 +1223,7 @@ public class MapFragment extends Fragment implements Callback<Position>{
                 }
             });
         } else {
-            addressTextView.setText(Utility.getTrans(R.string.location) + device.getAddress());
+            addressTextView.setText(Utility.getTrans(R.string.location) + position.getAddress());
         }
     }
 
