@@ -222,7 +222,7 @@ public abstract class AppTestCase {
         return startApp();
     }
 
-    /** J9 through the app's registration screen, ending back on phone sign-in. */
+    /** Registers a device through the app's registration screen, ending back on phone sign-in. */
     protected void registerDevice(LaunchActivity main, String serial, String simPhone, String masterPhone) {
         click(main, R.id.check_device_fragment);
         waitForScreen(main, CheckDeviceFragment.class);
@@ -233,7 +233,7 @@ public abstract class AppTestCase {
         waitForScreen(main, PhoneVerifyFragment.class);
     }
 
-    /** J7 and J8 with the code the stand-in "sent"; ends once the code is submitted. */
+    /** Signs in with the code the stand-in "sent"; ends once the code is submitted. */
     protected void signIn(LaunchActivity main, String phone) {
         type(main, R.id.input_phone, phone);
         click(main, R.id.req_code_btn);
@@ -242,7 +242,7 @@ public abstract class AppTestCase {
         click(main, R.id.send_code_btn);
     }
 
-    /** J10 and J11 for a vehicle the user masters, up to the owner's details form. */
+    /** Picks a vehicle the user masters and accepts its policy, up to the owner's details form. */
     protected void untilOwnerDetails(LaunchActivity main) {
         waitForScreen(main, SelectDeviceFragment.class);
         waitFor(() -> main.findViewById(R.id.device_item) != null);
@@ -253,7 +253,7 @@ public abstract class AppTestCase {
         waitForScreen(main, UserInfoFragment.class);
     }
 
-    /** J11 from the policy a vehicle's row opened, back to the vehicle list. */
+    /** From the policy a vehicle's row opened, back to the vehicle list. */
     protected void guarantee(LaunchActivity main) {
         waitForScreen(main, PolicyFragment.class);
         click(main, R.id.accept_policy_check);
@@ -265,7 +265,7 @@ public abstract class AppTestCase {
         waitForScreen(main, SelectDeviceFragment.class);
     }
 
-    /** J10-J12: guarantee, then the owner's name, then the dashboard. */
+    /** Guarantee, then the owner's name, then the dashboard. */
     protected void firstUse(LaunchActivity main) {
         untilOwnerDetails(main);
         type(main, R.id.name_edt, "Ali");

@@ -45,7 +45,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J50-J64: what the app does on its own. */
+/** What the app does on its own. */
 public class BackgroundTest extends AppTestCase {
 
     /** The socket's close is handled on the main thread, which then waits 10 s to reconnect. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 
-/** J13-J21: the dashboard tab. */
+/** The dashboard tab. */
 public class DashboardTest extends AppTestCase {
     private double lat = 35.7;
 

@@ -22,7 +22,7 @@ import ir.selnora.selnora.ui.fragment.UserInfoFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10-J12: choosing the vehicle, its guarantee and the owner's details. */
+/** Choosing the vehicle, its guarantee and the owner's details. */
 public class DeviceChoiceTest extends AppTestCase {
 
     private LaunchActivity signedIn() throws Exception {

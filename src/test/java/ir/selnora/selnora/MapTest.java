@@ -33,7 +33,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** J22-J32: the map tab. */
+/** The map tab. */
 public class MapTest extends AppTestCase {
     private double lat = 35.7;
 

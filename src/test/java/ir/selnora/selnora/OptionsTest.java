@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J37-J49: the options tab. */
+/** The options tab. */
 public class OptionsTest extends AppTestCase {
 
     private String text(View root, int id) {

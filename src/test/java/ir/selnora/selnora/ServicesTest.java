@@ -27,10 +27,10 @@ import ir.selnora.selnora.ui.fragment.ShowServicesFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33-J36: the services tab. */
+/** The services tab. */
 public class ServicesTest extends AppTestCase {
 
-    /** Reminder types air filter and engine oil added (J33), and a position that carries them. */
+    /** Reminder types air filter and engine oil added, and a position that carries them. */
     private void withReminders() throws Exception {
         live();
         click(main, R.id.servicesTab);

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J3-J5: the tab bar, Back, and a notification opening a vehicle's dashboard; a screen shown again. */
+/** The tab bar, Back, and a notification opening a vehicle's dashboard; a screen shown again. */
 public class ShellTest extends AppTestCase {
 
     private String text(int id) {

@@ -29,7 +29,7 @@ import ir.selnora.selnora.ui.fragment.VerificationFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2, J6-J9: sign-in, the saved session, the language and registering a device. */
+/** Sign-in, the saved session, the language and registering a device. */
 public class SignInJobsTest extends AppTestCase {
 
     @Test

@@ -9,7 +9,7 @@ import ir.selnora.selnora.ui.LaunchActivity;
 
 import org.junit.Test;
 
-/** Issue 3: the app's own screens against the tracking server stand-in, up to a live position. */
+/** The app's own screens against the tracking server stand-in, up to a live position. */
 public class SignInTest extends AppTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import ir.selnora.selnora.ui.fragment.PhoneVerifyFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 and J65: the app's start from the launcher. */
+/** The app's start from the launcher. */
 public class StartTest extends AppTestCase {
 
     @Test
