@@ -130,10 +130,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String fcmToken) {
         try {
-            String refreshedToken = fcmToken;
             Log.e("onTokenRefresh", "token refreshed");
-            Cache.fcmToken = refreshedToken;
-            SharedPreferenceHelper.setSharedPreferenceString("fcmToken",refreshedToken);
+            Cache.fcmToken = fcmToken;
+            SharedPreferenceHelper.setSharedPreferenceString("fcmToken",fcmToken);
             createNotificationChannel(this);
         }catch (Exception e){
             e.printStackTrace();

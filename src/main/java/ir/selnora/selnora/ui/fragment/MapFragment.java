@@ -993,9 +993,8 @@ public class MapFragment extends Fragment implements Callback<Position>{
                                             pauseMode = false;
                                             // One loop at a time: a step still pending from
                                             // before a quick pause is dropped.
-                                            Handler h = playHandler;
-                                            h.removeCallbacksAndMessages(null);
-                                            h.post(new Runnable() {
+                                            playHandler.removeCallbacksAndMessages(null);
+                                            playHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if(!pauseMode){
@@ -1020,7 +1019,7 @@ public class MapFragment extends Fragment implements Callback<Position>{
                                                             playImage.setImageResource(R.drawable.start);
                                                             pauseMode = true;
                                                         }
-                                                        h.postDelayed(this , 400);
+                                                        playHandler.postDelayed(this , 400);
                                                     }
                                                 }
                                             });
